@@ -1,0 +1,13 @@
+package com.teltavo.ble.coolmotor;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+    public static final String APPLICATION_ID = "com.teltavo.ble.coolmotor";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "app";
+    public static final int VERSION_CODE = 8;
+    public static final String VERSION_NAME = "1.0.7";
+}

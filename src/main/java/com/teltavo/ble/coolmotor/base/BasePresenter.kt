@@ -1,0 +1,17 @@
+package com.teltavo.ble.coolmotor.base
+
+open abstract class BasePresenter<V : BaseView> {
+
+    /**
+     * Reading mView before attachView throws; detachView does not clear it.
+     */
+    lateinit var mView: V
+
+    fun attachView(view: V) {
+        mView = view
+    }
+
+    fun detachView() {
+
+    }
+}

@@ -1,0 +1,17 @@
+package com.teltavo.ble.coolmotor.base
+
+import android.content.Context
+
+/**
+ * Presenters reach the screen through these; hintProgress dismisses the loading dialog.
+ */
+interface BaseView {
+    fun mContext(): Context
+    fun showInfo(msg: String)
+    fun showProgress(msg: String)
+    fun hintProgress()
+    fun showSuccess(str: String)
+    fun showWrong(wrong: String)
+    fun showToast(msg: String)
+    fun showErr(msg: String)
+}

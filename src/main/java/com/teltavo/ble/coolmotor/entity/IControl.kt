@@ -1,0 +1,14 @@
+package com.teltavo.ble.coolmotor.entity
+
+import java.io.Serializable
+
+/**
+ * Serializable, so implementations can travel as serialized objects.
+ */
+interface IControl : Serializable {
+    fun getKey():String
+    /**
+     * May return null; callers must handle a missing device list.
+     */
+    fun getDeviceList():MutableList<DeviceBean>?
+}
