@@ -36,7 +36,7 @@ class BatchSeekBar : BaseRelativeLayout {
 
 
     @SuppressLint("CustomViewStyleable")
-    override fun initAttr(attrs: AttributeSet?) {
+    override fun initAttr(attrs: AttributeSet) {
         super.initAttr(attrs)
         val array =
             context.obtainStyledAttributes(attrs, R.styleable.ChenSeekBar)

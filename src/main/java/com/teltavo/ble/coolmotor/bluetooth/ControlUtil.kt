@@ -44,9 +44,12 @@ class ControlUtil {
         /**
          * Shared singleton
          */
+        @get:JvmName("sharedInstance")
         val instance: ControlUtil by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             ControlUtil()
         }
+
+        fun getInstance() = instance
 
         val UUID_SERVICE = UUID.fromString("0000ff00-0000-1000-8000-00805F9B34fB")
         val UUID_FFEE = UUID.fromString("0000ffEE-0000-1000-8000-00805F9B34fB")
@@ -318,7 +321,7 @@ class ControlUtil {
     }
 
     fun disconnect(group: GroupBean) {
-        group.getDeviceList().forEach {
+        group.deviceList?.forEach {
             disconnect(it)
         }
 

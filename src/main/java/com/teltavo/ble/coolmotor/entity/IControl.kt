@@ -6,9 +6,9 @@ import java.io.Serializable
  * Serializable, so implementations can travel as serialized objects.
  */
 interface IControl : Serializable {
-    fun getKey():String
+    val key: String
     /**
      * May return null; callers must handle a missing device list.
      */
-    fun getDeviceList():MutableList<DeviceBean>?
+    val deviceList: MutableList<DeviceBean>?
 }

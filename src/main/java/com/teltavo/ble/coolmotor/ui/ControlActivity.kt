@@ -153,7 +153,7 @@ class ControlActivity : BaseActivity<IEmtpy, EmptyPresenter>(),IEmtpy{
                 }
             }
 
-            override fun onComplete(successList: MutableList<String>) {
+            override fun onComplete(successList: List<String>) {
                 if (successList.isNotEmpty()){
                     showToast(getString(R.string.connect_success))
 

@@ -73,11 +73,11 @@ class MultiDeviceActivity : BaseActivity<IEmtpy, EmptyPresenter>(), IEmtpy {
                         // opens.
                         if (selList.isNotEmpty()) {
                             val bean = GroupBean().apply {
-                                name = "GROUP_${CommonUtil.groupIndex}"
+                                name = "GROUP_${CommonUtil.getGroupIndex()}"
                                 // GroupAdapter matches its selection by this key, so each group
                                 // needs its own value.
-                                key = "group_${System.currentTimeMillis()}"
-                                deviceList = selList.toMutableList()
+                                setKey("group_${System.currentTimeMillis()}")
+                                setDeviceList(selList.toMutableList())
                             }
                             CommonUtil.addGroup(bean)
                         }

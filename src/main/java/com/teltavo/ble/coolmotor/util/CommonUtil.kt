@@ -298,16 +298,16 @@ object CommonUtil {
     fun checkSampleGroup(selList: List<DeviceBean>): Boolean {
         getGroupList().forEach {
             // A match needs the same size, with every group MAC found in the selection.
-            if (it.deviceList.size == selList.size) {
+            if (it.deviceList?.size == selList.size) {
                 var count = 0
-                for (deviceBean in it.deviceList) {
+                for (deviceBean in it.deviceList!!) {
                     selList.find {
                         it.mac == deviceBean.mac
                     }?.let {
                         count++
                     }
                 }
-                if (count == it.deviceList.size) {
+                if (count == it.deviceList?.size) {
                     return true
                 }
             }

@@ -49,7 +49,7 @@ class SettingAdapter : MyBaseNodeAdapter() {
             helper.setText(R.id.text, deviceBean.name)
             val text = helper.getView<View>(R.id.text)
             // Highlights the row whose key equals the current control target's key.
-            text.isSelected = deviceBean.key == ControlUtil.instance.control?.key
+            text.isSelected = deviceBean.key == ControlUtil.instance.getControl()?.key
         }
     }
 
@@ -60,7 +60,7 @@ class SettingAdapter : MyBaseNodeAdapter() {
             val groupBean = item as GroupBean
             helper.setText(R.id.tvGroupName, groupBean.name)
             val text = helper.getView<View>(R.id.tvGroupName)
-            text.isSelected = groupBean.key == ControlUtil.instance.control?.key
+            text.isSelected = groupBean.key == ControlUtil.instance.getControl()?.key
         }
     }
 
@@ -76,8 +76,8 @@ class SettingAdapter : MyBaseNodeAdapter() {
                 R.id.tv_devices_log,
                 String.format(
                     context.getString(R.string.all_devices_count),
-                    ControlUtil.instance.searchCount,
-                    ControlUtil.instance.connectCount
+                    ControlUtil.instance.getSearchCount(),
+                    ControlUtil.instance.getConnectCount()
                 )
             )
         }

@@ -68,7 +68,7 @@ class DlgGroupList(context: Context) : BaseDialog(context) {
 
                 R.id.layout -> {
                     mSelGroup = mAdapter.data[position]
-                    mAdapter.setSelItem(mSelGroup)
+                    mAdapter.selItem = mSelGroup
                     mAdapter.notifyDataSetChanged()
                 }
             }
@@ -116,7 +116,7 @@ class DlgGroupList(context: Context) : BaseDialog(context) {
      */
     fun setSelItem(groupBean: GroupBean?): DlgGroupList {
         this.mSelGroup = groupBean
-        mAdapter.setSelItem(mSelGroup)
+        mAdapter.selItem = mSelGroup
         mAdapter.notifyDataSetChanged()
         return this
     }

@@ -103,7 +103,7 @@ class InputNameDialog(context: Context) : BaseDialog(context) {
      * so clearing does not affect the passed name.
      */
     override fun dismiss() {
-        KeyboardUtils.hideSoftInput(findViewById(R.id.edtName))
+        KeyboardUtils.hideSoftInput(findViewById<View>(R.id.edtName))
         findViewById<EditText>(R.id.edtName).text.clear()
         super.dismiss()
     }

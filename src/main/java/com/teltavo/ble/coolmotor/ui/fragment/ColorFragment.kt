@@ -3,6 +3,7 @@ package com.teltavo.ble.coolmotor.ui.fragment
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
+import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.RelativeLayout
 import android.widget.Switch
@@ -55,13 +56,13 @@ class ColorFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
         mCtrlData = CommonUtil.getViewRecord(javaClass.simpleName)
         // Strokes is reset to 0 every time the screen is set up, whatever value was saved.
         mCtrlData.strokes = 0
-        requireView().findViewById<ChenSeekBar>(R.id.sbLightness).progress = mCtrlData.lightness
-        requireView().findViewById<ChenSeekBar>(R.id.sbStrobes).progress = mCtrlData.speed()
+        requireView().findViewById<ChenSeekBar>(R.id.sbLightness).setProgress(mCtrlData.lightness)
+        requireView().findViewById<ChenSeekBar>(R.id.sbStrobes).setProgress(mCtrlData.speed())
         requireView().findViewById<ChenSeekBar>(R.id.sbLightness).setLabelGravity(Gravity.LEFT)
         requireView().findViewById<ChenSeekBar>(R.id.sbStrobes).setLabelGravity(Gravity.LEFT)
         requireView().findViewById<ChenSeekBar>(R.id.sbStrobes).setRightGone(true)
-        mPresetColors.addAll(CommonUtil.presetColors)
-        val standardColors = CommonUtil.standardColors
+        mPresetColors.addAll(CommonUtil.getPresetColors())
+        val standardColors = CommonUtil.getStandardColors()
 
         mPresetViewList.add(requireView().findViewById<CircleView>(R.id.viewPreset1))
         mPresetViewList.add(requireView().findViewById<CircleView>(R.id.viewPreset2))
@@ -87,7 +88,7 @@ class ColorFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
             SaveUtils.saveFlashOpen(isChecked)
             requireView().findViewById<ChenSeekBar>(R.id.sbStrobes).apply {
                 if (isChecked) {
-                    mCtrlData.speed(progress)
+                    mCtrlData.speed(getProgress())
                 } else {
                     // With strobes off, a fixed 99 is sent instead of the bar's current progress.
                     mCtrlData.speed(99)
@@ -187,14 +188,14 @@ class ColorFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
         // Tapping a preset always sends its color. Tapping the already selected preset deselects
         // it and ends editing. Any other preset becomes the only selected slot and the target of
         // the color picker.
-        ClickUtils.applyGlobalDebouncing(
+        ClickUtils.applyGlobalDebouncing(arrayOf<View>(
                 requireView().findViewById<CircleView>(R.id.viewPreset1),
                 requireView().findViewById<CircleView>(R.id.viewPreset2),
                 requireView().findViewById<CircleView>(R.id.viewPreset3),
                 requireView().findViewById<CircleView>(R.id.viewPreset4),
                 requireView().findViewById<CircleView>(R.id.viewPreset5),
                 requireView().findViewById<CircleView>(R.id.viewPreset6)
-        ) { view ->
+        )) { view ->
             val position = mPresetViewList.indexOf(view)
             // Guards against views that are not in mPresetViewList.
             if (position == -1) {
@@ -221,14 +222,14 @@ class ColorFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
         }
         // Picking the light button or a standard color ends preset editing, so later picker moves
         // no longer overwrite a preset.
-        ClickUtils.applyGlobalDebouncing(
+        ClickUtils.applyGlobalDebouncing(arrayOf<View>(
                 requireView().findViewById<RelativeLayout>(R.id.viewLight),
                 requireView().findViewById<CircleView>(R.id.viewStand1),
                 requireView().findViewById<CircleView>(R.id.viewStand2),
                 requireView().findViewById<CircleView>(R.id.viewStand3),
                 requireView().findViewById<CircleView>(R.id.viewStand4),
                 requireView().findViewById<CircleView>(R.id.viewStand5)
-        ) { view ->
+        )) { view ->
             mEditPreset = null
             for (itemView in mPresetViewList) {
                 itemView.isSelected = false
@@ -250,7 +251,7 @@ class ColorFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
                     // When the launching intent carries a type, gray is sent instead. The swatch
                     // still shows standardColors[0].
                     if (activity?.intent?.type == null) {
-                        mCtrlData.color = CommonUtil.standardColors[0]
+                        mCtrlData.color = CommonUtil.getStandardColors()[0]
                     } else {
                         mCtrlData.color = Color.parseColor("#808080")
                     }
@@ -258,22 +259,22 @@ class ColorFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
                             .sendColor(mCtrlData)
                 }
                 R.id.viewStand2 -> {
-                    mCtrlData.color = CommonUtil.standardColors[1]
+                    mCtrlData.color = CommonUtil.getStandardColors()[1]
                     ControlUtil.getInstance()
                             .sendColor(mCtrlData)
                 }
                 R.id.viewStand3 -> {
-                    mCtrlData.color = CommonUtil.standardColors[2]
+                    mCtrlData.color = CommonUtil.getStandardColors()[2]
                     ControlUtil.getInstance()
                             .sendColor(mCtrlData)
                 }
                 R.id.viewStand4 -> {
-                    mCtrlData.color = CommonUtil.standardColors[3]
+                    mCtrlData.color = CommonUtil.getStandardColors()[3]
                     ControlUtil.getInstance()
                             .sendColor(mCtrlData)
                 }
                 R.id.viewStand5 -> {
-                    mCtrlData.color = CommonUtil.standardColors[4]
+                    mCtrlData.color = CommonUtil.getStandardColors()[4]
                     ControlUtil.getInstance()
                             .sendColor(mCtrlData)
                 }

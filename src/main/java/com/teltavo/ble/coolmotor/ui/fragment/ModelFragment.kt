@@ -28,10 +28,10 @@ import com.teltavo.ble.coolmotor.util.speed
 import com.squareup.otto.Subscribe
 
 class ModelFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
-    protected override val isGetOnBus: Boolean
-        get() = true
+    protected override fun isGetOnBus(): Boolean
+        = true
 
-    override fun initPresenter(): EmptyPresenter? {
+    override fun initPresenter(): EmptyPresenter {
         return EmptyPresenter()
     }
 
@@ -233,7 +233,7 @@ class ModelFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
         // happens.
         activity?.runOnUiThread(object : Runnable {
             override fun run() {
-                val control = ControlUtil.getInstance().control
+                val control = ControlUtil.getInstance().getControl()
                 val bytes = control?.deviceList
                 Log.e("TAG", "onConnectEvent: " + Gson().toJson(bytes))
                 Log.e("TAG", "onConnectEvent: " + bytes)

@@ -6,7 +6,9 @@ import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.widget.ImageView
 import android.widget.SeekBar
+import android.widget.TextView
 
 import com.blankj.utilcode.util.ClickUtils
 import com.blankj.utilcode.util.PermissionUtils
@@ -19,6 +21,7 @@ import com.teltavo.ble.coolmotor.mvp.i.IMusic
 import com.teltavo.ble.coolmotor.mvp.p.MusicPresenter
 import com.teltavo.ble.coolmotor.ui.pop.PopMusicList
 import com.teltavo.ble.coolmotor.ui.widget.musicWave.BarGraphRenderer
+import com.teltavo.ble.coolmotor.ui.widget.musicWave.VisualizerView
 import com.teltavo.ble.coolmotor.util.CommonUtil
 import com.teltavo.ble.coolmotor.util.PlayerUtil
 import com.teltavo.ble.coolmotor.util.SaveUtils
@@ -26,9 +29,20 @@ import com.teltavo.ble.coolmotor.util.SaveUtils
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 
-import kotlinx.android.synthetic.main.framgent_music.*
-
 import java.util.concurrent.TimeUnit
+
+private val MusicFragment.waveView get() = requireView().findViewById<VisualizerView>(R.id.waveView)
+private val MusicFragment.sbMusic get() = requireView().findViewById<SeekBar>(R.id.sbMusic)
+private val MusicFragment.tvLeftTime get() = requireView().findViewById<TextView>(R.id.tvLeftTime)
+private val MusicFragment.tvRightTime get() = requireView().findViewById<TextView>(R.id.tvRightTime)
+private val MusicFragment.tvTitle get() = requireView().findViewById<TextView>(R.id.tvTitle)
+private val MusicFragment.tvAuthor get() = requireView().findViewById<TextView>(R.id.tvAuthor)
+private val MusicFragment.imgPicture get() = requireView().findViewById<ImageView>(R.id.imgPicture)
+private val MusicFragment.btnPlay get() = requireView().findViewById<ImageView>(R.id.btnPlay)
+private val MusicFragment.btnBack get() = requireView().findViewById<ImageView>(R.id.btnBack)
+private val MusicFragment.btnList get() = requireView().findViewById<ImageView>(R.id.btnList)
+private val MusicFragment.btnNext get() = requireView().findViewById<ImageView>(R.id.btnNext)
+private val MusicFragment.btnPrev get() = requireView().findViewById<ImageView>(R.id.btnPrev)
 
 class MusicFragment : BaseFragment<IMusic, MusicPresenter>(), IMusic {
 
@@ -61,7 +75,7 @@ class MusicFragment : BaseFragment<IMusic, MusicPresenter>(), IMusic {
 
     override fun initLayoutAfter(savedInstanceState: Bundle?) {
         // Each time the fragment is entered, playback starts from the first track.
-        PlayerUtil.INSTANCE.setPosotion(0)
+        PlayerUtil.INSTANCE.posotion = 0
         // 标记新进入该模式
         SaveUtils.saveNewFragment(true)
         mCtlData = CommonUtil.getCtlBean().apply {
@@ -102,7 +116,7 @@ class MusicFragment : BaseFragment<IMusic, MusicPresenter>(), IMusic {
             override fun onProgress(progress: Int) {
                 activity?.apply {
                     sbMusic.progress = progress
-                    tvLeftTime.text = CommonUtil.timeParse(progress)
+                    tvLeftTime.text = CommonUtil.timeParse(progress.toLong())
                 }
 
             }
@@ -110,7 +124,7 @@ class MusicFragment : BaseFragment<IMusic, MusicPresenter>(), IMusic {
             //音乐播放总时长
             override fun onDurationResult(totalTime: Int) {
                 sbMusic.max = totalTime
-                tvRightTime.text = CommonUtil.timeParse(totalTime)
+                tvRightTime.text = CommonUtil.timeParse(totalTime.toLong())
             }
 
             //音乐播放状态 播放或者停止（暂停、继续）
@@ -147,7 +161,7 @@ class MusicFragment : BaseFragment<IMusic, MusicPresenter>(), IMusic {
                     waveView.updateVisualizerFFT(bytes)
                 }
                 // 发送声音的数据
-                mCtlData.volume = mean
+                mCtlData.setVolume(mean)
                 // The colour timer sets this flag every 500 ms, so the next FFT frame sends one
                 // colour packet and all frames after it send control packets until the next tick.
                 if (mSendColor) {

@@ -46,7 +46,7 @@ class RecordFragment : BaseFragment<IEmtpy, EmptyPresenter>(), MyMediaRecorder.R
 
     override fun initLayoutAfter(savedInstanceState: Bundle?) {
         fileName = getFileName(mContext(), true)
-        mCtlData = CommonUtil.getCtlBean().apply { save = false }
+        mCtlData = CommonUtil.getCtlBean().apply { isSave = false }
         initWaveView()
 
         // Recording starts as soon as the view is built, but only if the lights are on and
@@ -68,7 +68,7 @@ class RecordFragment : BaseFragment<IEmtpy, EmptyPresenter>(), MyMediaRecorder.R
         }
 
         // The seek bar holds mVarySize. A higher value lowers the noise floor in onVolumeDb.
-        requireView().findViewById<ChenSeekBar>(R.id.sbVolume).progress = mVarySize.toInt()
+        requireView().findViewById<ChenSeekBar>(R.id.sbVolume).setProgress(mVarySize.toInt())
         requireView().findViewById<ChenSeekBar>(R.id.sbVolume).setListener(object :
             ChenSeekBar.SeekBarListener {
             override fun onProgress(progress: Int, isEnd: Boolean) {
@@ -160,7 +160,7 @@ class RecordFragment : BaseFragment<IEmtpy, EmptyPresenter>(), MyMediaRecorder.R
     override fun onVolumeDb(db: Double) {
         // Readings at or below max minus mVarySize count as silence. For example, with max 100 and
         // mVarySize 30 the floor is 70, so 75 dB gives (75-70)/(80-70) = 0.5.
-        val minVolume = requireView().findViewById<ChenSeekBar>(R.id.sbVolume).max - mVarySize
+        val minVolume = requireView().findViewById<ChenSeekBar>(R.id.sbVolume).getMax() - mVarySize
         val volume: Double
         if (db <= minVolume) {
             // 过滤下噪声
@@ -181,7 +181,7 @@ class RecordFragment : BaseFragment<IEmtpy, EmptyPresenter>(), MyMediaRecorder.R
         if (ControlActivity.mOnOff != 1) return
 
         Log.e("mean：", "volume=${volume} onOff=${mCtlData.onOff}")
-        mCtlData.volume = volume
+        mCtlData.setVolume(volume)
 
         // At most one colour frame is sent per timer tick. All other readings send a plain control
         // frame.

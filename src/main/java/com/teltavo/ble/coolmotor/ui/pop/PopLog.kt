@@ -41,7 +41,7 @@ class PopLog(context: Context) : BasePopupWindow(context) {
             when (v.id) {
                 R.id.btnClear -> {
                     ControlUtil.instance.clearLog()
-                    val logs = ControlUtil.instance.logs
+                    val logs = ControlUtil.instance.getLogs()
                     // Rebinds the adapter to the logs list as it stands after clearing.
                     mAdapter.setNewInstance(logs)
                     mAdapter.notifyDataSetChanged()
@@ -53,7 +53,7 @@ class PopLog(context: Context) : BasePopupWindow(context) {
         }
 
         // refresh only calls notifyDataSetChanged, so the display depends on the list passed here.
-        mAdapter.setNewInstance(ControlUtil.instance.logs)
+        mAdapter.setNewInstance(ControlUtil.instance.getLogs())
     }
     // 刷新日志
     private fun refresh() {

@@ -86,7 +86,7 @@ class PopSetting : BasePopupWindow {
                 val select = ControlUtil.getInstance().getControl()
                 // Tapping the control that is already selected does nothing, so it is not
                 // reconnected.
-                if(select?.getKey() == baseNode.getKey()) {
+                if(select?.key == baseNode.key) {
                     LogUtils.e(">>>重复选中")
                     return@setOnItemClickListener
                 }
@@ -94,7 +94,7 @@ class PopSetting : BasePopupWindow {
                     override fun onComplete(isSuccess: Boolean) {
                         if(baseNode is DeviceBean) {
                             // Remember the device if it is not saved yet and drop it from the search results
-                            val targetOjb = mSaveDevNote.getChildNode()?.find { element->
+                            val targetOjb = mSaveDevNote.childNode?.find { element->
                                 if(element is DeviceBean) {
                                     element.getMac() == baseNode.getMac()
                                 } else false
@@ -102,12 +102,12 @@ class PopSetting : BasePopupWindow {
                             // Saved devices are matched by MAC, so connecting the same device
                             // again never adds a duplicate to the saved list or storage.
                             if(null == targetOjb) {
-                                mSaveDevNote.getChildNode()?.add(baseNode)
+                                mSaveDevNote.childNode?.add(baseNode)
                                 CommonUtil.addDevice(baseNode)
                             }
                             // A connected device leaves the search results so it is listed only
                             // under saved devices.
-                            mAllNote.getChildNode()?.apply {
+                            mAllNote.childNode?.apply {
                                 val find = find { it ->
                                     if (it is DeviceBean) {
                                         it.getMac() == baseNode.getMac()
@@ -129,7 +129,7 @@ class PopSetting : BasePopupWindow {
         mAdapter.addChildClickViewIds(R.id.imgDel)
         mAdapter.setOnItemChildClickListener(object : OnItemChildClickListener {
             override fun onItemChildClick(
-                adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+                adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 position: Int
             ) {
@@ -146,7 +146,7 @@ class PopSetting : BasePopupWindow {
                                 val control = CommonUtil.getLastControl()
                                 // Clears the stored last control when it is the device being
                                 // deleted, so it never points at a removed device.
-                                if(control?.getKey() == baseNode.getKey()) {
+                                if(control?.key == baseNode.key) {
                                     CommonUtil.clearLastControl()
                                 }
                             }
@@ -164,7 +164,7 @@ class PopSetting : BasePopupWindow {
                                 CommonUtil.delGroup(baseNode)
                                 mAdapter.remove(baseNode)
                                 val control = CommonUtil.getLastControl()
-                                if(control?.getKey() == baseNode.getKey()) {
+                                if(control?.key == baseNode.key) {
                                     CommonUtil.clearLastControl()
                                 }
                             }
@@ -178,7 +178,7 @@ class PopSetting : BasePopupWindow {
         mAdapter.addChildLongClickViewIds(R.id.tvGroupName)
         mAdapter.setOnItemLongClickListener(object : OnItemLongClickListener{
             override fun onItemLongClick(
-                adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+                adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 position: Int
             ): Boolean {
@@ -192,7 +192,7 @@ class PopSetting : BasePopupWindow {
                     // The whole group list is rebuilt from the group node's children and saved, so
                     // the renamed name is stored with the others.
                     val tmpList = arrayListOf<GroupBean>()
-                    mGroupNote.getChildNode()?.forEach { item->
+                    mGroupNote.childNode?.forEach { item->
                         if(item is GroupBean) {
                             tmpList.add(item)
                         }
@@ -241,7 +241,7 @@ class PopSetting : BasePopupWindow {
                 deviceBean.setName(device.getName())
                 deviceBean.setModel(device.device.getType())
                 // New results go to index 0, so the latest found device is shown first.
-                mAllNote.getChildNode()?.add(0, deviceBean)
+                mAllNote.childNode?.add(0, deviceBean)
                 mAdapter.setNewInstance(mList)
             }
 

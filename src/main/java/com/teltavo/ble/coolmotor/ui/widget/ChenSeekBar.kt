@@ -74,7 +74,7 @@ class ChenSeekBar : BaseRelativeLayout {
                 })
     }
 
-    interface SeekBarListener {
+    fun interface SeekBarListener {
         fun onProgress(progress: Int, isEnd: Boolean)
     }
 
@@ -86,7 +86,7 @@ class ChenSeekBar : BaseRelativeLayout {
             : super(context, attrs, defStyleAttr)
 
 
-    override fun initAttr(attrs: AttributeSet?) {
+    override fun initAttr(attrs: AttributeSet) {
         super.initAttr(attrs)
         // Attributes are read by their position in R.styleable.ChenSeekBar, not by name.
         // Reordering that declaration changes which value lands in which variable.

@@ -6,12 +6,17 @@ import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.ScrollView
 
 import com.teltavo.ble.coolmotor.R
 
-import kotlinx.android.synthetic.main.view_color_disk.view.*
+private val ColorDiskView.img_disk get() = findViewById<ImageView>(R.id.img_disk)
+private val ColorDiskView.rl_layout get() = findViewById<RelativeLayout>(R.id.rl_layout)
+private val ColorDiskView.view_color get() = findViewById<View>(R.id.view_color)
+private val ColorDiskView.viewPointer get() = findViewById<ColorDiskPoint>(R.id.viewPointer)
+private val ColorDiskView.img_point get() = findViewById<ImageView>(R.id.img_point)
 
 class ColorDiskView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : RelativeLayout(context, attrs, defStyleAttr) {
@@ -29,7 +34,7 @@ class ColorDiskView @JvmOverloads constructor(context: Context, attrs: Attribute
     private var bgBitmap: Bitmap? = null
     private var lastTime=0L
 
-    interface ChooseCallback {
+    fun interface ChooseCallback {
         fun onColorChoose(color: Int, isEnd: Boolean)
     }
 

@@ -3,14 +3,18 @@ package com.teltavo.ble.coolmotor.ui.widget
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 
 import com.teltavo.ble.coolmotor.R
 import com.teltavo.ble.coolmotor.base.BaseRelativeLayout
 import com.teltavo.ble.coolmotor.entity.ModelEntity
 
-import kotlinx.android.synthetic.main.item_model.view.*
-
 import java.util.Locale
+
+private val ItemModelView.imgCheck get() = findViewById<ImageView>(R.id.imgCheck)
+private val ItemModelView.layout get() = findViewById<View>(R.id.layout)
+private val ItemModelView.tvName get() = findViewById<TextView>(R.id.tvName)
 
 /**
  * 模型自定义View
