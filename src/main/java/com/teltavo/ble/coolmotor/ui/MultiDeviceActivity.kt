@@ -90,6 +90,7 @@ class MultiDeviceActivity : BaseActivity<IEmtpy, EmptyPresenter>(), IEmtpy {
                 }
             })
 
+        ControlUtil.getInstance().openBle()
         scan()
     }
 
