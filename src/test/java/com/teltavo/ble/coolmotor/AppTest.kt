@@ -1,0 +1,125 @@
+package com.teltavo.ble.coolmotor
+
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import com.blankj.utilcode.util.ClickUtils
+import com.blankj.utilcode.util.SPUtils
+import com.teltavo.ble.coolmotor.bluetooth.ControlUtil
+import com.teltavo.ble.coolmotor.bluetooth.SPPManager
+import androidx.recyclerview.widget.RecyclerView
+import com.teltavo.ble.coolmotor.ui.ControlActivity
+import com.teltavo.ble.coolmotor.ui.MultiDeviceActivity
+import org.robolectric.shadows.ShadowDialog
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.schedulers.TestScheduler
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+/**
+ * Base of the tests: each starts the app from its manifest with the permissions granted, on a
+ * clock the test moves (the main looper and RxJava's timers), with the app's singletons and
+ * stored settings from the test before cleared.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTest {
+    val app get() = RuntimeEnvironment.getApplication()
+    val rxTime = TestScheduler()
+
+    @Before
+    fun resetApp() {
+        RxJavaPlugins.setComputationSchedulerHandler { rxTime }
+        RxJavaPlugins.setNewThreadSchedulerHandler { Schedulers.trampoline() }
+        SPUtils.getInstance().clear(true)
+        ControlUtil.instance.destroy()
+        ControlUtil.instance.clearLog()
+        ControlUtil::class.java.getDeclaredField("mClient").apply { isAccessible = true }.set(ControlUtil.instance, null)
+        SPPManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        ControlActivity.mOnOff = 1
+        // A debounced tap re-enables taps through a view's post, which a test's end can drop.
+        ClickUtils.OnDebouncingClickListener::class.java.getDeclaredField("mEnabled")
+            .apply { isAccessible = true }.set(null, true)
+        shadowOf(app).grantPermissions(
+            *app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        )
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+    }
+
+    @After
+    fun resetRx() {
+        RxJavaPlugins.reset()
+        RxAndroidPlugins.reset()
+    }
+
+    /** Starts the manifest's launcher activity, as the phone does. */
+    fun <T : Activity> launch(): ActivityController<T> {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
+    }
+
+    /** Lets time pass: RxJava's timers and the main looper. */
+    fun idle(ms: Long = 0) {
+        var left = ms
+        do {
+            val step = minOf(left, 100)
+            rxTime.advanceTimeBy(step, TimeUnit.MILLISECONDS)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+        } while (left > 0)
+    }
+
+    /** Runs the main looper until the condition holds, for what the app does on its own threads. */
+    fun waitFor(condition: () -> Boolean) {
+        repeat(200) {
+            idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** The next screen the app started, created as the phone would. */
+    fun <T : Activity> next(): ActivityController<T> {
+        val intent = shadowOf(app).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
+    }
+
+    /** From the start: the found light is ticked, grouped and confirmed, which opens its control. */
+    fun openControl(vararg lights: Light): ControlActivity {
+        lights.forEach { it.showToLeScanner() }
+        val home = launch<MultiDeviceActivity>().get()
+        idle(100)
+        val list = home.findViewById<RecyclerView>(R.id.rvDevList)
+        for (i in lights.indices) {
+            list.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.imgDevCheck).performClick()
+        }
+        tap(home.findViewById(R.id.btnMultiSelect))
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm))
+        val control = next<ControlActivity>().get()
+        idle(100)
+        return control
+    }
+
+    /** A tap, after the app's click debouncing has passed. */
+    fun tap(view: View) {
+        idle(1100)
+        view.performClick()
+        idle()
+    }
+}
