@@ -12,6 +12,7 @@ import com.teltavo.ble.coolmotor.bluetooth.SPPManager
 import androidx.recyclerview.widget.RecyclerView
 import com.teltavo.ble.coolmotor.ui.ControlActivity
 import com.teltavo.ble.coolmotor.ui.MultiDeviceActivity
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
@@ -57,6 +58,13 @@ abstract class AppTest {
             *app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
         )
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        // A quiet microphone that, like a real one, gives its samples in real time (8 per ms).
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 8L)
+                return size
+            }
+        })
     }
 
     @After
