@@ -4,7 +4,11 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.media.audiofx.Visualizer
 import android.view.View
+import android.view.ViewGroup
+import android.widget.SeekBar
+import android.widget.TextView
 import com.blankj.utilcode.util.ClickUtils
 import com.blankj.utilcode.util.SPUtils
 import com.teltavo.ble.coolmotor.bluetooth.ControlUtil
@@ -26,7 +30,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowVisualizer
+import com.teltavo.ble.coolmotor.util.MyMediaRecorder
+import com.teltavo.ble.coolmotor.util.PlayerUtil
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -37,6 +47,7 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [AppTest.PhoneVisualizer::class])
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
     val rxTime = TestScheduler()
@@ -69,6 +80,9 @@ abstract class AppTest {
 
     @After
     fun resetRx() {
+        // The player and the recorder outlive the test: leave them stopped, as leaving the screen does.
+        PlayerUtil.INSTANCE.pause()
+        MyMediaRecorder.getInstance().stopRecord()
         RxJavaPlugins.reset()
         RxAndroidPlugins.reset()
     }
@@ -124,10 +138,35 @@ abstract class AppTest {
         return control
     }
 
+    /** A drag of a bar (a SeekBar, or a view holding R.id.seekBar) to progress, then its release. */
+    fun release(bar: View, progress: Int) {
+        val seekBar = bar as? SeekBar ?: bar.findViewById(R.id.seekBar)
+        val listener = shadowOf(seekBar).onSeekBarChangeListener
+        listener.onStartTrackingTouch(seekBar)
+        seekBar.progress = progress
+        listener.onStopTrackingTouch(seekBar)
+        idle()
+    }
+
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     /** A tap, after the app's click debouncing has passed. */
     fun tap(view: View) {
         idle(1100)
         view.performClick()
         idle()
+    }
+
+    /** The Visualizer's capture range and rate come from the phone; Robolectric has none. */
+    @Implements(Visualizer::class)
+    class PhoneVisualizer : ShadowVisualizer() {
+        companion object {
+            @JvmStatic @Implementation fun getCaptureSizeRange() = intArrayOf(128, 1024)
+            @JvmStatic @Implementation fun getMaxCaptureRate() = 20000
+        }
     }
 }

@@ -4,14 +4,12 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.MotionEvent
 import android.view.View
-import android.widget.SeekBar
 import com.teltavo.ble.coolmotor.ui.widget.ChenSeekBar
 import com.teltavo.ble.coolmotor.ui.widget.tablayout.ChenTabLayout
 import com.teltavo.ble.coolmotor.util.CommonUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** J8 colour tab: disk, presets, standard colours, white, lightness and strobes; presets and record persist. */
 class ColorTabTest : AppTest() {
@@ -73,16 +71,6 @@ class ColorTabTest : AppTest() {
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
             disk.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
         }
-        idle()
-    }
-
-    /** A drag of the bar's inner SeekBar to progress, then its release. */
-    private fun release(bar: ChenSeekBar, progress: Int) {
-        val seekBar = bar.findViewById<SeekBar>(R.id.seekBar)
-        val listener = shadowOf(seekBar).onSeekBarChangeListener
-        listener.onStartTrackingTouch(seekBar)
-        seekBar.progress = progress
-        listener.onStopTrackingTouch(seekBar)
         idle()
     }
 }

@@ -10,39 +10,24 @@ import android.net.Uri
 import android.provider.MediaStore.Audio.Media
 import android.view.View
 import android.widget.ImageView
-import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.teltavo.ble.coolmotor.ui.ControlActivity
 import com.teltavo.ble.coolmotor.ui.widget.tablayout.ChenTabLayout
 import com.teltavo.ble.coolmotor.util.PlayerUtil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowVisualizer
 import org.robolectric.shadows.util.DataSource
 
-/** Robolectric's Visualizer has no capture size range or rate (native statics); these are a phone's. */
-@Implements(Visualizer::class)
-class RangedVisualizer : ShadowVisualizer() {
-    companion object {
-        @JvmStatic @Implementation fun getCaptureSizeRange() = intArrayOf(128, 1024)
-        @JvmStatic @Implementation fun getMaxCaptureRate() = 20000
-    }
-}
-
 /** J10 music tab: list, play/pause, next/previous, restart, seek, list popup; frames follow the music. */
-@Config(shadows = [RangedVisualizer::class])
 class MusicTest : AppTest() {
     private val light = Light("00:00:00:00:00:01", "CM-LightBar").apply { acceptGatt() }
     private lateinit var control: ControlActivity
@@ -54,10 +39,6 @@ class MusicTest : AppTest() {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), MediaInfo(200_000, 0))
         }
     }
-
-    /** PlayerUtil outlives the test: leave it paused, as leaving the screen does. */
-    @After
-    fun stopMusic() = PlayerUtil.INSTANCE.pause()
 
     private fun openMusic() {
         control = openControl(light)
@@ -150,11 +131,7 @@ class MusicTest : AppTest() {
         tap(control.findViewById(R.id.btnBack))
         hear(8)
         assertEquals("00:00", text(R.id.tvLeftTime))
-        val bar = control.findViewById<SeekBar>(R.id.sbMusic)
-        val drag = shadowOf(bar).onSeekBarChangeListener
-        drag.onStartTrackingTouch(bar)
-        bar.progress = 60_000
-        drag.onStopTrackingTouch(bar)
+        release(control.findViewById(R.id.sbMusic), 60_000)
         hear(8)
         assertEquals("01:00", text(R.id.tvLeftTime))
     }

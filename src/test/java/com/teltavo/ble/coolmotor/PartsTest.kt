@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.SeekBar
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.teltavo.ble.batch.test.BatchProductBean
 import com.teltavo.ble.batch.test.BatchSeekBar
@@ -25,12 +24,6 @@ import org.robolectric.Robolectric
 
 /** J17 parts made for other screens, each placed on the app's start screen. */
 class PartsTest : AppTest() {
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun touch(view: View, action: Int, x: Int, y: Int) =
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x.toFloat(), y.toFloat(), 0))

@@ -3,16 +3,12 @@ package com.teltavo.ble.coolmotor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.widget.SeekBar
 import com.teltavo.ble.coolmotor.ui.ControlActivity
 import com.teltavo.ble.coolmotor.ui.widget.tablayout.ChenTabLayout
-import com.teltavo.ble.coolmotor.util.MyMediaRecorder
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -29,9 +25,6 @@ class RecordTest : AppTest() {
     @Volatile private var served = 0
     /** Blocks served before the recorder came back for more, so their reports are posted. */
     @Volatile private var reported = 0
-
-    @After
-    fun stopRecorder() = MyMediaRecorder.getInstance().stopRecord()
 
     private fun openMicrophone() {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -96,11 +89,7 @@ class RecordTest : AppTest() {
         hear(75.0)
         // Floor 100 - 30: 60 dB is off (lightness 1), 85 full, 75 half.
         assertEquals(listOf("F0000001010500F7", "F0010001FF300021", "F00100017F1E008F"), hear(60.0, 85.0, 75.0))
-        val bar = control.findViewById<View>(R.id.sbVolume).findViewById<SeekBar>(R.id.seekBar)
-        val drag = shadowOf(bar).onSeekBarChangeListener
-        drag.onStartTrackingTouch(bar)
-        bar.progress = 50
-        drag.onStopTrackingTouch(bar)
+        release(control.findViewById(R.id.sbVolume), 50)
         // Floor 50: 65 dB is half.
         assertEquals(listOf("F00100017F1E008F"), hear(65.0))
     }

@@ -1,17 +1,14 @@
 package com.teltavo.ble.coolmotor
 
 import android.view.View
-import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.teltavo.ble.coolmotor.entity.CtrlInfoBean
-import com.teltavo.ble.coolmotor.ui.widget.ChenSeekBar
 import com.teltavo.ble.coolmotor.ui.widget.tablayout.ChenTabLayout
 import com.teltavo.ble.coolmotor.util.CommonUtil
 import com.teltavo.ble.coolmotor.util.speed
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** J9 scene tab: the wheel of scenes, select, pin, reset, S/M lists, lightness and speed bars. */
 class SceneTabTest : AppTest() {
@@ -67,14 +64,5 @@ class SceneTabTest : AppTest() {
         bean.speed(100)
         assertEquals(1, bean.transitionTime)
         assertEquals(99, bean.speed())
-    }
-
-    private fun release(bar: ChenSeekBar, progress: Int) {
-        val seekBar = bar.findViewById<SeekBar>(R.id.seekBar)
-        val listener = shadowOf(seekBar).onSeekBarChangeListener
-        listener.onStartTrackingTouch(seekBar)
-        seekBar.progress = progress
-        listener.onStopTrackingTouch(seekBar)
-        idle()
     }
 }

@@ -2,9 +2,7 @@ package com.teltavo.ble.coolmotor
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Switch
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.teltavo.ble.coolmotor.ui.ControlActivity
 import com.teltavo.ble.coolmotor.ui.MultiDeviceActivity
@@ -18,12 +16,6 @@ import org.robolectric.shadows.ShadowDialog
 /** J18 stored settings: what one screen saves, the next start of the app reads back. */
 class StoreTest : AppTest() {
     private val light = Light("00:00:00:00:00:01", "CM-LightBar").apply { acceptGatt() }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     /** Opens the settings popup from the start screen and gives its rows. */
     private fun settings(home: MultiDeviceActivity): RecyclerView {

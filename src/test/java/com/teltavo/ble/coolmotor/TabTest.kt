@@ -1,37 +1,23 @@
 package com.teltavo.ble.coolmotor
 
-import android.media.audiofx.Visualizer
-import android.widget.SeekBar
 import com.teltavo.ble.coolmotor.ui.fragment.ColorFragment
 import com.teltavo.ble.coolmotor.ui.fragment.ModelFragment
 import com.teltavo.ble.coolmotor.ui.fragment.MusicFragment
 import com.teltavo.ble.coolmotor.ui.fragment.RecordFragment
-import com.teltavo.ble.coolmotor.ui.widget.ChenSeekBar
 import com.teltavo.ble.coolmotor.ui.widget.tablayout.ChenTabLayout
 import com.teltavo.ble.coolmotor.util.PlayerUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowVisualizer
 
 /** J12 tab changes: each tab shows its fragment; leaving scene, music or microphone resends the saved F0. */
-@Config(shadows = [TabTest.VisualizerRange::class])
 class TabTest : AppTest() {
     private val light = Light("00:00:00:00:00:01", "CM-LightBar").apply { acceptGatt() }
 
     @Test
     fun eachTabShowsItsFragmentAndLeavingResendsTheSavedF0() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(180_000, 0) }
-        // A microphone that ends at once, so the recorder's thread stops.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean) = -1
-        })
         val control = openControl(light)
         val tabs = control.findViewById<ChenTabLayout>(R.id.tabLayout)
         fun show(position: Int): Any {
@@ -41,9 +27,7 @@ class TabTest : AppTest() {
             return control.supportFragmentManager.findFragmentById(R.id.flLayout)!!
         }
         // The colour tab's lightness, released at 100, is the saved F0.
-        val seekBar = control.findViewById<ChenSeekBar>(R.id.sbLightness).findViewById<SeekBar>(R.id.seekBar)
-        seekBar.progress = 100
-        shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
+        release(control.findViewById(R.id.sbLightness), 100)
         val saved = "F001000164000157"
         assertEquals(saved, light.frames.last())
 
@@ -57,16 +41,7 @@ class TabTest : AppTest() {
         assertEquals(listOf(saved), light.framesStarting("F0"))
         assertEquals(PlayerUtil.PlayState.PAUSE, PlayerUtil.INSTANCE.getState())
         assertTrue(show(0) is ColorFragment)
-        assertEquals(listOf(saved), light.framesStarting("F0"))
-    }
-
-    /** The capture size range the Visualizer reads from the device, which Robolectric leaves null. */
-    @Implements(Visualizer::class)
-    class VisualizerRange : ShadowVisualizer() {
-        companion object {
-            @JvmStatic
-            @Implementation
-            fun getCaptureSizeRange() = intArrayOf(128, 1024)
-        }
+        // The microphone's own level frames may follow.
+        assertEquals(saved, light.framesStarting("F0").first())
     }
 }

@@ -31,18 +31,19 @@ import io.reactivex.disposables.Disposable
 
 import java.util.concurrent.TimeUnit
 
-private val MusicFragment.waveView get() = requireView().findViewById<VisualizerView>(R.id.waveView)
-private val MusicFragment.sbMusic get() = requireView().findViewById<SeekBar>(R.id.sbMusic)
-private val MusicFragment.tvLeftTime get() = requireView().findViewById<TextView>(R.id.tvLeftTime)
-private val MusicFragment.tvRightTime get() = requireView().findViewById<TextView>(R.id.tvRightTime)
-private val MusicFragment.tvTitle get() = requireView().findViewById<TextView>(R.id.tvTitle)
-private val MusicFragment.tvAuthor get() = requireView().findViewById<TextView>(R.id.tvAuthor)
-private val MusicFragment.imgPicture get() = requireView().findViewById<ImageView>(R.id.imgPicture)
-private val MusicFragment.btnPlay get() = requireView().findViewById<ImageView>(R.id.btnPlay)
-private val MusicFragment.btnBack get() = requireView().findViewById<ImageView>(R.id.btnBack)
-private val MusicFragment.btnList get() = requireView().findViewById<ImageView>(R.id.btnList)
-private val MusicFragment.btnNext get() = requireView().findViewById<ImageView>(R.id.btnNext)
-private val MusicFragment.btnPrev get() = requireView().findViewById<ImageView>(R.id.btnPrev)
+// Like the synthetic views they replace: null once the fragment has no view.
+private val MusicFragment.waveView get() = VisualizerView::class.java.cast(view?.findViewById(R.id.waveView))
+private val MusicFragment.sbMusic get() = SeekBar::class.java.cast(view?.findViewById(R.id.sbMusic))
+private val MusicFragment.tvLeftTime get() = TextView::class.java.cast(view?.findViewById(R.id.tvLeftTime))
+private val MusicFragment.tvRightTime get() = TextView::class.java.cast(view?.findViewById(R.id.tvRightTime))
+private val MusicFragment.tvTitle get() = TextView::class.java.cast(view?.findViewById(R.id.tvTitle))
+private val MusicFragment.tvAuthor get() = TextView::class.java.cast(view?.findViewById(R.id.tvAuthor))
+private val MusicFragment.imgPicture get() = ImageView::class.java.cast(view?.findViewById(R.id.imgPicture))
+private val MusicFragment.btnPlay get() = ImageView::class.java.cast(view?.findViewById(R.id.btnPlay))
+private val MusicFragment.btnBack get() = ImageView::class.java.cast(view?.findViewById(R.id.btnBack))
+private val MusicFragment.btnList get() = ImageView::class.java.cast(view?.findViewById(R.id.btnList))
+private val MusicFragment.btnNext get() = ImageView::class.java.cast(view?.findViewById(R.id.btnNext))
+private val MusicFragment.btnPrev get() = ImageView::class.java.cast(view?.findViewById(R.id.btnPrev))
 
 class MusicFragment : BaseFragment<IMusic, MusicPresenter>(), IMusic {
 
