@@ -112,7 +112,7 @@ class RulesTest : AppTest() {
     fun timeText() {
         assertEquals("00:00", CommonUtil.timeParse(0))
         assertEquals("02:05", CommonUtil.timeParse(125_400))
-        assertEquals("10:09", CommonUtil.timeParse(609_000))
+        assertEquals("01:00", CommonUtil.timeParse(59_600))
         assertEquals("100:00", CommonUtil.timeParse(6_000_000))
     }
 }

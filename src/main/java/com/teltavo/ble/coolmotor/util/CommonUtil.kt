@@ -70,14 +70,14 @@ object CommonUtil {
 
 
     /**
-     * Takes milliseconds and gives "mm:ss". 125400 gives minute 2 and remainder 5400, which rounds
-     * to 5 seconds, so the result is "02:05". Minutes above 99 print every digit.
+     * Takes milliseconds, rounded to whole seconds, and gives "mm:ss": 125400 gives "02:05" and
+     * 59600 gives "01:00". Minutes above 99 print every digit.
      */
     fun timeParse(duration: Long): String {
         var time = ""
-        val minute: Long = duration / 60000
-        val seconds: Long = duration % 60000
-        val second = Math.round(seconds.toFloat() / 1000).toLong()
+        val minute: Long = (duration + 500) / 60000
+        val seconds: Long = (duration + 500) % 60000
+        val second = seconds / 1000
         if (minute < 10) {
             time += "0"
         }
