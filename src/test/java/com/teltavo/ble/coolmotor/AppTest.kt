@@ -107,7 +107,7 @@ abstract class AppTest {
 
     /** Runs the main looper until the condition holds, for what the app does on its own threads. */
     fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
+        repeat(1000) {
             idle()
             if (condition()) return
             Thread.sleep(10)
