@@ -10,6 +10,7 @@ import android.net.Uri
 import android.provider.MediaStore.Audio.Media
 import android.view.View
 import android.widget.ImageView
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.teltavo.ble.coolmotor.ui.ControlActivity
@@ -18,6 +19,7 @@ import com.teltavo.ble.coolmotor.util.PlayerUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -106,7 +108,12 @@ class MusicTest : AppTest() {
             override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
         })
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/mine.mp3"), MediaInfo(90_000, 0))
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         openMusic()
+        // The query and the players read for the bundled tracks' lengths are closed; the app's own player stays.
+        assertTrue(rows.isClosed)
+        assertEquals(1, players.count { it.state != ShadowMediaPlayer.State.END })
         // Previous at the first track does nothing; next past the last plays the last again.
         tap(control.findViewById(R.id.btnPrev))
         assertEquals("Dream It Possible 00:00", text(R.id.tvTitle) + " " + text(R.id.tvRightTime))
@@ -131,8 +138,19 @@ class MusicTest : AppTest() {
         tap(control.findViewById(R.id.btnBack))
         hear(8)
         assertEquals("00:00", text(R.id.tvLeftTime))
-        release(control.findViewById(R.id.sbMusic), 60_000)
+        // While the thumb is held the playing track does not move it; its release seeks there.
+        val bar = control.findViewById<SeekBar>(R.id.sbMusic)
+        val drag = shadowOf(bar).onSeekBarChangeListener
+        drag.onStartTrackingTouch(bar)
+        bar.progress = 60_000
+        hear(8)
+        drag.onStopTrackingTouch(bar)
         hear(8)
         assertEquals("01:00", text(R.id.tvLeftTime))
+        // A track picked while paused is loaded from its start, not the paused one resumed.
+        tap(control.findViewById(R.id.btnPlay))
+        tap(control.findViewById(R.id.btnPrev))
+        hear(8)
+        assertEquals("Faded 00:00", text(R.id.tvTitle) + " " + text(R.id.tvLeftTime))
     }
 }

@@ -99,6 +99,7 @@ object CommonUtil {
             // Line breaks are dropped, so the lines come back joined. Any failure, such as a
             // missing asset, returns "".
             while ((bufReader.readLine().also { line = it }) != null) result += line
+            bufReader.close()
             result
         } catch (e: Exception) {
             e.printStackTrace()

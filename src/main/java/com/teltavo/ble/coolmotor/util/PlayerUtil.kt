@@ -66,6 +66,8 @@ class PlayerUtil private constructor() {
 
     fun startPlayer(position: Int) {
         posotion = position
+        // Another track is loaded, not the paused one resumed.
+        playerState = PlayState.IDLE
         startPlayer()
         Log.e(TAG, "startPlayer: 1??")
     }
@@ -251,6 +253,7 @@ class PlayerUtil private constructor() {
     fun previous() {
         if (posotion > 0) {
             posotion--
+            playerState = PlayState.IDLE
             startPlayer()
             Log.e(TAG, "startPlayer: 3??")
         }
@@ -265,6 +268,7 @@ class PlayerUtil private constructor() {
         // track plays it again.
         if (posotion < mustList.size) {
             posotion++
+            playerState = PlayState.IDLE
             startPlayer()
             Log.e(TAG, "startPlayer: 4??")
         }

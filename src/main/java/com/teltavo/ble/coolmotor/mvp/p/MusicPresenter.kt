@@ -11,6 +11,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.content.ClipboardManager
 import android.content.Context
+import android.database.Cursor
 
 import com.teltavo.ble.coolmotor.R
 import com.teltavo.ble.coolmotor.base.BasePresenter
@@ -52,13 +53,13 @@ class MusicPresenter : BasePresenter<IMusic>() {
 			list.add(getMusicEntityByResId(R.raw.dream_it_possible))
 			list.add(getMusicEntityByResId(R.raw.faded))
 			list.add(getMusicEntityByResId(R.raw.sait))
+			var cursor: Cursor? = null
 			try {
 				val contentResolver = mView.mContext()?.contentResolver
-				// IS_MUSIC is passed as the sort order, not a selection, so all audio rows come
-				// back.
-				val cursor = contentResolver?.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				                                    null, null, null,
-				                                    MediaStore.Audio.Media.IS_MUSIC)
+				// Only rows marked as music: ringtones, notifications and recordings stay out.
+				cursor = contentResolver?.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				                                    null, MediaStore.Audio.Media.IS_MUSIC + " != ?", arrayOf("0"),
+				                                    null)
 				while (cursor != null && cursor.moveToNext()) {
 					Log.e("TAG", "getMusicList: ??")
 					//获取标题，即歌名
@@ -84,6 +85,8 @@ class MusicPresenter : BasePresenter<IMusic>() {
 				// clipboard prefixed "1:".
 				val manager = mView.mContext()?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 				manager?.text = "1:" + e.toString()
+			} finally {
+				cursor?.close()
 			}
 			emitter.onNext(list)
 		}.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
@@ -108,6 +111,7 @@ class MusicPresenter : BasePresenter<IMusic>() {
 			md.prepare()
 
 			var duration: Int = md.duration
+			md.release()
 			when (id) {
 				// Bundled tracks use album id 0.
 				R.raw.dream_it_possible -> return MusicEntity("Dream It Possible", uri, "Delacey", duration, 0)
@@ -132,6 +136,7 @@ class MusicPresenter : BasePresenter<IMusic>() {
 			val mmr = MediaMetadataRetriever()
 			mmr.setDataSource(url)
 			val picture = mmr.embeddedPicture   //获取字节数组
+			mmr.release()
 			return if (picture != null) {
 				BitmapFactory.decodeByteArray(picture, 0, picture.size)
 			} else null
