@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [AppTest.PhoneVisualizer::class])
+@Config(shadows = [AppTest.PhoneVisualizer::class, Light.PhoneAdapter::class, Light.PhoneDevice::class])
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
     val rxTime = TestScheduler()

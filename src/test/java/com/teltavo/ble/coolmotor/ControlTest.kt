@@ -42,7 +42,7 @@ class ControlTest : AppTest() {
         light.answer = false
         openControl(light)
         idle(10_000)
-        assertEquals(4, light.framesStarting("FF").size)
+        assertEquals(3, light.framesStarting("FF").size)
         assertFalse(ControlUtil.instance.hasConnectedControl())
     }
 
@@ -86,10 +86,23 @@ class ControlTest : AppTest() {
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imgDevCheck).performClick()
         tap(home.findViewById(R.id.btnMultiSelect))
         tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm))
-        next<ControlActivity>()
+        val control = next<ControlActivity>()
         waitFor { spp.framesStarting("F0").isNotEmpty() }
         assertEquals("F0010001FFFF00F0", spp.framesStarting("F0").first())
         assertTrue(ShadowToast.showedToast(app.getString(R.string.connect_success)))
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.connect_failure)))
+        // The SPP light is checked like a BLE one and answers over RFCOMM.
+        waitFor { spp.framesStarting("FF").isNotEmpty() }
+        // The answer comes back through the app's reading thread: wait until it has been checked.
+        val crc = ControlUtil::class.java.getDeclaredField("mCrcInfo").apply { isAccessible = true }.get(ControlUtil.instance)
+        val checking = crc.javaClass.getDeclaredField("crcDeviceBean").apply { isAccessible = true }
+        waitFor { checking.get(crc) == null }
+        idle(10_000)
+        assertEquals(1, spp.framesStarting("FF").size)
+        assertTrue(ControlUtil.instance.hasConnectedControl())
+        // Leaving the control closes the socket.
+        control.destroy()
+        assertFalse(spp.socket.isConnected)
     }
 
     @Test

@@ -12,6 +12,11 @@ import android.os.Handler
 import android.os.Looper
 import com.teltavo.ble.coolmotor.bluetooth.ControlUtil
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.Shadows.shadowOf
 import java.io.PipedOutputStream
 import java.util.UUID
@@ -74,10 +79,14 @@ class Light(val mac: String, name: String?, type: Int = BluetoothDevice.DEVICE_T
 
     fun dropGatt() = shadowOf(gatt!!).notifyDisconnection(mac)
 
+    /** The RFCOMM socket the phone gives for this light (one per device). */
+    val socket get() = device.createRfcommSocketToServiceRecord(UUID.randomUUID())
+
     /** Accepts an RFCOMM connection from a bonded device and records what is written to it. */
     fun acceptSpp() {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
-        val socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID())
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setBondedDevices(adapter.bondedDevices + device)
         shadowOf(socket).setOutputStream(object : PipedOutputStream() {
             override fun write(b: ByteArray, off: Int, len: Int) = heard(b.copyOfRange(off, off + len))
             override fun write(b: Int) = heard(byteArrayOf(b.toByte()))
@@ -92,13 +101,27 @@ class Light(val mac: String, name: String?, type: Int = BluetoothDevice.DEVICE_T
 
     private fun heard(bytes: ByteArray) {
         synchronized(frames) { frames.add(bytes.joinToString("") { "%02X".format(it) }) }
-        if (bytes[0] == 0xFF.toByte() && bytes.size == 10 && answer != null && gatt != null) {
+        if (bytes[0] == 0xFF.toByte() && bytes.size == 10 && answer != null) {
             val reply = reply(bytes.copyOfRange(1, 9), answer!!)
-            main.post { notify(reply) }
+            main.post { if (gatt != null) notify(reply) else shadowOf(socket).inputStreamFeeder.run { write(reply); flush() } }
         }
     }
 
     fun framesStarting(head: String) = synchronized(frames) { frames.filter { it.startsWith(head) } }
+
+    /** The phone's Bluetooth stack: a bonded device with an open RFCOMM link is connected. */
+    @Implements(BluetoothAdapter::class)
+    class PhoneAdapter : ShadowBluetoothAdapter() {
+        @Implementation fun getConnectionState() = if (bondedDevices.orEmpty().any { (shadowOf(it) as PhoneDevice).isConnected() }) 2 else 0
+    }
+
+    @Implements(BluetoothDevice::class)
+    class PhoneDevice : ShadowBluetoothDevice() {
+        @RealObject lateinit var real: BluetoothDevice
+
+        @Implementation public override fun isConnected() =
+            getBondState() == BluetoothDevice.BOND_BONDED && real.createRfcommSocketToServiceRecord(UUID.randomUUID()).isConnected
+    }
 
     companion object {
         /**

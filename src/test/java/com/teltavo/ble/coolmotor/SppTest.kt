@@ -11,14 +11,13 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.lang.reflect.Proxy
-import java.util.UUID
 import kotlin.concurrent.thread
 
 /** J16 SPP transport calls: SPPManager's public calls on the Bluetooth shadows. */
 class SppTest : AppTest() {
     private val light = Light("00:00:00:00:00:02", "CM-RockLight", BluetoothDevice.DEVICE_TYPE_CLASSIC).apply { acceptSpp() }
     private val mac = light.mac
-    private val socket get() = light.device.createRfcommSocketToServiceRecord(UUID.randomUUID())
+    private val socket get() = light.socket
 
     /** What SPPManager told the test: its connect callback and its (protected) listeners. */
     private val heard = mutableListOf<String>()
@@ -65,9 +64,18 @@ class SppTest : AppTest() {
         val feeder = shadowOf(socket).inputStreamFeeder
         thread { feeder.write(byteArrayOf(0x12, 0x34)) }.join()
         waitFor { heard.size == 3 }
-        assertEquals("onNotifyResponse $mac 1234" + "00".repeat(18), heard[1])
+        assertEquals("onNotifyResponse $mac 1234", heard[1])
         assertEquals("onConnectChange $mac 0", heard[2])
         assertFalse(socket.isConnected)
+    }
+
+    @Test
+    fun refusedBondingIsAFailure() {
+        shadowOf(light.device).setBondState(BluetoothDevice.BOND_NONE)
+        SPPManager.getInstance().connect(mac, callback)
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, light.device))
+        idle(100)
+        assertEquals(listOf("failure $mac"), heard)
     }
 
     @Test

@@ -308,6 +308,9 @@ class ControlUtil {
                 })
             getBleManager().unregisterConnectStatusListener(device.mac, mBleConnectStatusListener)
             getBleManager().disconnect(device.mac)
+        } else {
+            // Closes the socket and drops its listeners.
+            SPPManager.getInstance().disconnect(device.mac)
         }
 
         val d = mConnectStateList.firstOrNull { it.mac == device.mac }
@@ -333,13 +336,13 @@ class ControlUtil {
 
 
     /**
-     * BLE connection status of the device, -1 for SPP devices
+     * Connection status of the device, 2 when connected; SPP devices as SPPManager sees them
      */
     fun getConnectState(device: DeviceBean): Int {
         if (device.model == 2) {
             return getBleManager().getConnectStatus(device.mac)
         }
-        return -1
+        return if (SPPManager.getInstance().isConnect(device.mac)) 2 else 0
     }
 
 
@@ -780,7 +783,7 @@ class ControlUtil {
                 ) {
                     mCrcInfo.reset()
                 } else {
-                    if (mCrcInfo.crcCount <= 3) {
+                    if (mCrcInfo.crcCount < 3) {
                         sendAuthenticationCMD()
                     } else {
                         mCrcInfo.crcDeviceBean?.let {

@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -117,8 +118,10 @@ public class SPPManager {
             // This lock is the same one getDeviceInfo uses, so instance creation and entry
             // creation never run at the same time.
             synchronized (SPPManager.class) {
-                mInstance = new SPPManager();
-                mInstance.init(BaseApplication.Companion.getInstance());
+                if (mInstance == null) {
+                    mInstance = new SPPManager();
+                    mInstance.init(BaseApplication.Companion.getInstance());
+                }
             }
         }
         return mInstance;
@@ -384,8 +387,9 @@ public class SPPManager {
                 break;
             // Nothing is started here. The bond receiver calls connectDevice once bonding ends in
             // BOND_BONDED.
+            // The callback is kept for the bond receiver, as for BOND_NONE.
             case BluetoothDevice.BOND_BONDING: // 配对中
-
+                getDeviceInfo(mac).connectCallback = iConnectCallback;
                 break;
             default:
                 break;
@@ -691,11 +695,11 @@ public class SPPManager {
                 msg.what = MSG_MAIN_CONNECT_SUCCESS;
                 msg.arg1 = 1;
                 msg.obj = device.getAddress();
-                // The success message is posted before the socket and stream are stored below.
-                // writeData returns false until those two lines have run.
-                handler.sendMessage(msg);
+                // Socket and stream are stored before success is posted, so the success callback
+                // can write at once.
                 sppManager.getDeviceInfo(device.getAddress()).btSocket = btSocket;
                 sppManager.getDeviceInfo(device.getAddress()).outputStream = btSocket.getOutputStream();
+                handler.sendMessage(msg);
                 InputStream inputStream = btSocket.getInputStream();
                 while (true) {
                     // A fresh buffer on every read is needed because it is handed to the main
@@ -709,9 +713,8 @@ public class SPPManager {
                             Message message = new Message();
                             message.what = MSG_MAIN_DATA_NOTIFY;
                             NotifyData notifyData = new NotifyData();
-                            // The listener gets the whole 20-byte array. Only the first size bytes
-                            // come from this read.
-                            notifyData.data = buffer;
+                            // The listener gets only the size bytes this read filled.
+                            notifyData.data = Arrays.copyOf(buffer, size);
                             notifyData.mac = device.getAddress();
                             message.obj = notifyData;
                             handler.sendMessage(message);
@@ -729,6 +732,11 @@ public class SPPManager {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    if (btSocket != null) btSocket.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
                 Message msg = new Message();
                 msg.arg1 = 0;
                 msg.what = MSG_MAIN_CONNECT_FAILURE;
@@ -835,9 +843,10 @@ public class SPPManager {
                 BluetoothDevice remoteDev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 int bondstate = remoteDev.getBondState();
                 switch (bondstate) {
+                    // Bonding failed or was refused: no connection is made.
                     case BluetoothDevice.BOND_NONE:
                         if (getDeviceInfo(remoteDev.getAddress()).connectCallback != null) {
-                            getDeviceInfo(remoteDev.getAddress()).connectCallback.onConnectSuccess(remoteDev.getAddress());
+                            getDeviceInfo(remoteDev.getAddress()).connectCallback.onConnectFailure(remoteDev.getAddress());
                             getDeviceInfo(remoteDev.getAddress()).connectCallback = null;
                         }
                         break;
