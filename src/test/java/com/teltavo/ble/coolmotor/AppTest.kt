@@ -13,6 +13,7 @@ import com.blankj.utilcode.util.ClickUtils
 import com.blankj.utilcode.util.SPUtils
 import com.teltavo.ble.coolmotor.bluetooth.ControlUtil
 import com.teltavo.ble.coolmotor.bluetooth.SPPManager
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.teltavo.ble.coolmotor.ui.ControlActivity
 import com.teltavo.ble.coolmotor.ui.MultiDeviceActivity
@@ -145,6 +146,14 @@ abstract class AppTest {
         listener.onStartTrackingTouch(seekBar)
         seekBar.progress = progress
         listener.onStopTrackingTouch(seekBar)
+        idle()
+    }
+
+    /** The fragment's view destroyed and made again, as leaving it through the back stack and returning does. */
+    fun recreateView(fragment: Fragment) {
+        fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+        idle(300)
+        fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
         idle()
     }
 

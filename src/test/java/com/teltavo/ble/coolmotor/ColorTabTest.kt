@@ -3,7 +3,13 @@ package com.teltavo.ble.coolmotor
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.MotionEvent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
+import android.view.View.MeasureSpec
+import com.teltavo.ble.coolmotor.ui.MultiDeviceActivity
+import com.teltavo.ble.coolmotor.ui.widget.ColorDiskPoint
+import com.teltavo.ble.coolmotor.ui.widget.ColorDiskView
 import com.teltavo.ble.coolmotor.ui.widget.ChenSeekBar
 import com.teltavo.ble.coolmotor.ui.widget.tablayout.ChenTabLayout
 import com.teltavo.ble.coolmotor.util.CommonUtil
@@ -65,6 +71,32 @@ class ColorTabTest : AppTest() {
         tap(control.findViewById(R.id.viewStand2))
         pick(disk, 10f, 120f)
         assertEquals(listOf(Color.RED, Color.GREEN, Color.BLUE), CommonUtil.getPresetColors().take(3))
+
+        // Back on a new view, the second slot still takes the pick and six colours are kept.
+        recreateView(control.supportFragmentManager.findFragmentByTag("0")!!)
+        tap(control.findViewById(R.id.viewPreset2))
+        pick(control.findViewById(R.id.img_disk), 10f, 120f)
+        val picked = (control.findViewById<View>(R.id.view_color).background as ColorDrawable).color
+        assertEquals(listOf(Color.RED, picked, Color.BLUE), CommonUtil.getPresetColors().take(3))
+        assertEquals(6, CommonUtil.getPresetColors().size)
+    }
+
+    @Test
+    fun diskIsSquareAtTheSmallerSizeAndItsPointerSitsOnTheRing() {
+        val home = launch<MultiDeviceActivity>().get()
+        val disk = ColorDiskView(home)
+        disk.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(500, MeasureSpec.AT_MOST))
+        assertEquals(300 to 300, disk.measuredWidth to disk.measuredHeight)
+
+        val point = ColorDiskPoint(home)
+        point.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY))
+        point.layout(0, 0, 200, 200)
+        point.setPointer(Color.RED, 150.0, 100.0)
+        val bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
+        point.draw(Canvas(bitmap))
+        // Right of the centre, on the ring 95 px out.
+        assertEquals(Color.RED, bitmap.getPixel(194, 100))
+        assertEquals(0, bitmap.getPixel(150, 100))
     }
 
     private fun pick(disk: View, x: Float, y: Float) {

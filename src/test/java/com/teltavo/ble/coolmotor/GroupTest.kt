@@ -10,6 +10,7 @@ import com.teltavo.ble.coolmotor.entity.DeviceBean
 import com.teltavo.ble.coolmotor.entity.GroupBean
 import com.teltavo.ble.coolmotor.ui.ControlActivity
 import com.teltavo.ble.coolmotor.ui.MultiDeviceActivity
+import com.teltavo.ble.coolmotor.ui.dlg.InputNameDialog
 import com.teltavo.ble.coolmotor.util.CommonUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,6 +116,8 @@ class GroupTest : AppTest() {
         assertEquals(listOf("Porch"), CommonUtil.getGroupList().map { it.name })
 
         row(dlg, 0).performClick()
+        // Picking or deleting a row opens no rename; only the long press did.
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is InputNameDialog })
         tap(dlg.findViewById(R.id.btnConfirm))
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(ControlActivity::class.java.name, intent.component!!.className)

@@ -75,6 +75,15 @@ class PartsTest : AppTest() {
         assertTrue(Color.red(touched[0]) > 200 && Color.green(touched[0]) < 50 && Color.blue(touched[0]) < 50)
         assertTrue(Color.green(touched[1]) > 200 && Color.red(touched[1]) < 50 && Color.blue(touched[1]) < 50)
         assertEquals(touched[1], (picker.findViewById<View>(R.id.select_color).background as ColorDrawable).color)
+
+        // Shown at half the image's size, the wheel's red side still reads red.
+        val small = ColorSelectionView(home)
+        home.addContentView(small, ViewGroup.LayoutParams(wheel.width / 2, wheel.height / 2))
+        idle()
+        small.setCallback { color, up -> if (up) touched.add(color) }
+        val half = small.findViewById<View>(R.id.img_color)
+        touch(half, MotionEvent.ACTION_UP, half.width - 5, half.height / 2 + 1)
+        assertTrue(Color.red(touched[2]) > 200 && Color.green(touched[2]) < 50 && Color.blue(touched[2]) < 50)
     }
 
     @Test

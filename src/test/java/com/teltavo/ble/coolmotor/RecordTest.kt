@@ -84,6 +84,20 @@ class RecordTest : AppTest() {
     }
 
     @Test
+    fun recordingEndsWithItsViewAndStartsWithTheNextOne() {
+        openMicrophone()
+        hear(75.0)
+        val fragment = control.supportFragmentManager.findFragmentByTag("3")!!
+        fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+        say(85.0)
+        idle(300)
+        assertEquals(1, levels.size)
+        fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
+        // The new view records again: the level held back is heard now.
+        assertEquals(listOf("F0010001FF300021"), hear())
+    }
+
+    @Test
     fun levelsBelowTheFloorAreOffFrom80FullBetweenLinearAndSensitivityMovesTheFloor() {
         openMicrophone()
         hear(75.0)

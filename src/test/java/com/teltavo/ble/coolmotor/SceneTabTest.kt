@@ -1,5 +1,6 @@
 package com.teltavo.ble.coolmotor
 
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -53,6 +54,14 @@ class SceneTabTest : AppTest() {
         assertEquals(View.INVISIBLE, control.findViewById<View>(R.id.imgS).visibility)
         tap(control.findViewById(R.id.imgS))
         assertEquals(listOf("1.Chase", "2.Meteor", "3.Flash"), (0..2).map { name(it) })
+        // A finger on M brings the M list back.
+        val m = control.findViewById<View>(R.id.imgM)
+        idle(1100)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            m.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        }
+        idle(100)
+        assertEquals("1.Rainbow", name(0))
     }
 
     @Test

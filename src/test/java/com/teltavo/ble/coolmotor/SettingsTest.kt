@@ -2,9 +2,12 @@ package com.teltavo.ble.coolmotor
 
 import android.app.AlertDialog
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.teltavo.ble.coolmotor.bluetooth.ControlUtil
+import com.teltavo.ble.coolmotor.entity.DeviceBean
+import com.teltavo.ble.coolmotor.entity.GroupBean
 import com.teltavo.ble.coolmotor.ui.MultiDeviceActivity
 import com.teltavo.ble.coolmotor.ui.dialogs.QRCDialog
 import com.teltavo.ble.coolmotor.util.CommonUtil
@@ -30,10 +33,17 @@ class SettingsTest : AppTest() {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
-    /** The settings popup's row whose text starts with [text]. */
-    private fun row(text: String) = popupRows(R.id.rvContent).first { row ->
+    /** The settings popup's rows whose text starts with [text]. */
+    private fun rows(text: String) = popupRows(R.id.rvContent).filter { row ->
         ArrayList<View>().also { row.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
             .any { (it as? TextView)?.text.toString().startsWith(text) }
+    }
+
+    private fun row(text: String) = rows(text).first()
+
+    private fun confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
     }
 
     private val allDevices get() = app.getString(R.string.all_devices_count).substringBefore(" (")
@@ -75,6 +85,29 @@ class SettingsTest : AppTest() {
         idle()
         assertEquals(emptyList<String>(), CommonUtil.getDeviceList())
         assertNull(CommonUtil.getLastControl())
+    }
+
+    @Test
+    fun deletedRowsStayDeletedWhenTheListIsSavedOrRebuilt() {
+        val second = Light("00:00:00:00:00:02", "CM-LightBar 2").apply { acceptGatt() }
+        CommonUtil.saveDeviceList(listOf(light, second).map { l -> DeviceBean().apply { mac = l.mac; name = l.device.name } })
+        CommonUtil.saveGroupList(listOf("Porch", "Yard").map { GroupBean().apply { setName(it); setKey(it) } })
+        val home = launch<MultiDeviceActivity>().get()
+        tap(home.findViewById(R.id.imgSet))
+        row("Porch").findViewById<View>(R.id.imgDel).performClick()
+        confirm()
+        row("Yard").performLongClick()
+        val input = ShadowDialog.getLatestDialog()
+        input.findViewById<EditText>(R.id.edtName).setText("Garden")
+        tap(input.findViewById(R.id.btnSure))
+        assertEquals(listOf("Garden"), CommonUtil.getGroupList().map { it.name })
+
+        row("CM-LightBar 1").findViewById<View>(R.id.imgDel).performClick()
+        confirm()
+        tap(row("CM-LightBar 2"))
+        idle(100)
+        assertTrue(ControlUtil.instance.hasConnectedControl())
+        assertEquals(emptyList<View>(), rows("CM-LightBar 1"))
     }
 
     @Test

@@ -47,6 +47,7 @@ class BatchSeekBar : BaseRelativeLayout {
         mMax = array.getInt(2, 100)
         mMin = array.getInt(3, 0)
         val openDebounce = array.getBoolean(4, false)
+        array.recycle()
         findViewById<TextView>(R.id.tvLeft).text = leftTxt
         findViewById<TextView>(R.id.tvRight).text = rightTxt
         // The SeekBar always starts at 0, so it spans mMax - mMin and listeners get progress +

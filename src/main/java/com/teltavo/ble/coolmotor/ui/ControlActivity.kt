@@ -29,7 +29,7 @@ import com.teltavo.ble.coolmotor.util.CommonUtil
 import com.squareup.otto.Subscribe
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 
 /**
@@ -256,10 +256,10 @@ class ControlActivity : BaseActivity<IEmtpy, EmptyPresenter>(),IEmtpy{
     }
 
     private fun delayResetWrite(){
-        // intervalRange(0, 1, ...) emits exactly once after 150 ms. On the trampoline scheduler,
-        // that emission runs on the subscribing thread. Adding it to compositeDisposable lets
-        // onDestroy cancel a pending resend.
-        compositeDisposable.add(Observable.intervalRange(0, 1, 150, 150, TimeUnit.MILLISECONDS, Schedulers.trampoline()).subscribe {
+        // intervalRange(0, 1, ...) emits exactly once after 150 ms, on the main thread without
+        // holding it up meanwhile. Adding it to compositeDisposable lets onDestroy cancel a
+        // pending resend.
+        compositeDisposable.add(Observable.intervalRange(0, 1, 150, 150, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe {
             CommonUtil.getCtlBean().run {
                 ControlUtil.getInstance().sendCtl(this)
             }

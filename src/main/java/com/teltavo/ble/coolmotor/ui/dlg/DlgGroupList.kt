@@ -17,7 +17,7 @@ import com.teltavo.ble.coolmotor.util.CommonUtil
 
 /**
  * Lists groups for picking one. The confirm callback gets mSelGroup, which is null if no row was
- * tapped and setSelItem was never given a group.
+ * tapped and setSelItem was never given a group, or if the picked group was deleted.
  */
 class DlgGroupList(context: Context) : BaseDialog(context) {
 
@@ -49,6 +49,8 @@ class DlgGroupList(context: Context) : BaseDialog(context) {
                                     ControlUtil.getInstance().disconnect(item)
                                     CommonUtil.delGroup(item)
                                     mAdapter.remove(item)
+                                    // A deleted group can no longer be the one confirmed.
+                                    if (mSelGroup?.key == item.key) mSelGroup = null
                                     // If the deleted group was the last one controlled, the saved
                                     // last-control entry is cleared so it never points at a
                                     // removed group.
@@ -60,7 +62,7 @@ class DlgGroupList(context: Context) : BaseDialog(context) {
                             context.getString(R.string.cancel),
                             object :DialogInterface.OnClickListener{
                                 override fun onClick(di: DialogInterface?, i: Int) {
-                                    dismiss()
+                                    di?.dismiss()
                                 }
                             }
                         ).show()
@@ -72,14 +74,6 @@ class DlgGroupList(context: Context) : BaseDialog(context) {
                     mAdapter.notifyDataSetChanged()
                 }
             }
-
-            var bean = mAdapter.data[position] as GroupBean
-            InputNameDialog(context).showDialog().setContent(bean.name)
-                .onConfirmBack{
-                    bean.name = it
-                    mAdapter.notifyItemChanged(position)
-                    CommonUtil.saveGroupList(mAdapter.data)
-                }
         }
         // Returning true consumes the long press, so no normal item click follows.
         mAdapter.setOnItemLongClickListener {adapter, view, position ->

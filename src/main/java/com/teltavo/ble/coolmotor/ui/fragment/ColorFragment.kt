@@ -61,6 +61,11 @@ class ColorFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
         requireView().findViewById<ChenSeekBar>(R.id.sbLightness).setLabelGravity(Gravity.LEFT)
         requireView().findViewById<ChenSeekBar>(R.id.sbStrobes).setLabelGravity(Gravity.LEFT)
         requireView().findViewById<ChenSeekBar>(R.id.sbStrobes).setRightGone(true)
+        // A recreated view fills the lists again, so the old views and colours go first.
+        mPresetViewList.clear()
+        mStandardViewList.clear()
+        mPresetColors.clear()
+        mEditPreset = null
         mPresetColors.addAll(CommonUtil.getPresetColors())
         val standardColors = CommonUtil.getStandardColors()
 
@@ -157,6 +162,8 @@ class ColorFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
         Observable.just(0).delay(50, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
+                    // The screen may have been left within the delay.
+                    if (view == null) return@subscribe
                     requireView().findViewById<ColorDiskView>(R.id.viewPickColor).sendPoint(
                             requireView().findViewById<ColorDiskView>(R.id.viewPickColor).x.toDouble(),
                             requireView().findViewById<ColorDiskView>(R.id.viewPickColor).y.toDouble(),

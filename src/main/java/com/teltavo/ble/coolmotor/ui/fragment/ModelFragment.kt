@@ -204,6 +204,8 @@ class ModelFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
         requireView().findViewById<WheelRecyclerView>(R.id.wheelList).setData(mList)
         requireView().findViewById<ImageView>(R.id.imgS).setImageResource(if (mModelType == 1) R.mipmap.ic_s_1 else R.mipmap.ic_s_0)
         requireView().findViewById<ImageView>(R.id.imgM).setImageResource(if (mModelType == 0) R.mipmap.ic_m_1 else R.mipmap.ic_m_0)
+        // M starts disabled as the shown list; once S is shown it must take taps again.
+        requireView().findViewById<View>(R.id.imgM).isEnabled = mModelType != 0
     }
 
     fun resetModelData() {

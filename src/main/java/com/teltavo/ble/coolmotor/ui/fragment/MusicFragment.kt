@@ -115,6 +115,8 @@ class MusicFragment : BaseFragment<IMusic, MusicPresenter>(), IMusic {
         PlayerUtil.INSTANCE.setListener(object : PlayerUtil.PlayerListener {
             //音乐播放过程中毫秒数
             override fun onProgress(progress: Int) {
+                // While the user drags the thumb, the player's position does not move it.
+                if (isUserChange) return
                 activity?.apply {
                     sbMusic.progress = progress
                     tvLeftTime.text = CommonUtil.timeParse(progress.toLong())

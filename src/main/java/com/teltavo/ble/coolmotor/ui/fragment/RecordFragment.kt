@@ -151,6 +151,12 @@ class RecordFragment : BaseFragment<IEmtpy, EmptyPresenter>(), MyMediaRecorder.R
         stop()
     }
 
+    // Recording reports into the view, so it ends with the view; a new view starts it again.
+    override fun onDestroyView() {
+        stop()
+        super.onDestroyView()
+    }
+
 
 
     private val MAX_VOLUME: Int = 80
@@ -209,6 +215,7 @@ class RecordFragment : BaseFragment<IEmtpy, EmptyPresenter>(), MyMediaRecorder.R
     /**
      * Starts true so the first reading carries a colour.
      */
+    @Volatile
     private var mSendColor = true
 
     override fun onRecorderStart() {

@@ -142,6 +142,8 @@ class PopSetting : BasePopupWindow {
                                 ControlUtil.getInstance().disconnect(baseNode)
                                 CommonUtil.delDevice(baseNode)
                                 mAdapter.remove(baseNode)
+                                // The row goes from its node too, or the next rebuild shows it again.
+                                mSaveDevNote.childNode?.remove(baseNode)
                                 mAdapter.notifyDataSetChanged()
                                 val control = CommonUtil.getLastControl()
                                 // Clears the stored last control when it is the device being
@@ -163,6 +165,7 @@ class PopSetting : BasePopupWindow {
                                 ControlUtil.getInstance().disconnect(baseNode)
                                 CommonUtil.delGroup(baseNode)
                                 mAdapter.remove(baseNode)
+                                mGroupNote.childNode?.remove(baseNode)
                                 val control = CommonUtil.getLastControl()
                                 if(control?.key == baseNode.key) {
                                     CommonUtil.clearLastControl()
@@ -233,6 +236,7 @@ class PopSetting : BasePopupWindow {
     fun search() {
         // Old results are cleared before scanning, so each search starts from an empty list.
         mAllNote.setChilds(mutableListOf())
+        mAdapter.setNewInstance(mList)
         mAdapter.notifyDataSetChanged()
         ControlUtil.getInstance().scanDevice(BaseApplication.bluetoothModeType, object : ControlUtil.ISearchCallBack {
             override fun onSearchDevResult(device: SearchResult) {
@@ -254,6 +258,7 @@ class PopSetting : BasePopupWindow {
                 progressDlg.setOnDismissListener(DialogInterface.OnDismissListener {
                     ControlUtil.getInstance().stopScan()
                 })
+                progressDlg.show()
             }
         })
     }

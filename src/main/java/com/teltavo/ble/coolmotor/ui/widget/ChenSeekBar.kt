@@ -106,6 +106,7 @@ class ChenSeekBar : BaseRelativeLayout {
         mMin = typedArray.getInt(3, 0)
         // 按钮可点击
         val canClick = typedArray.getBoolean(4, false)
+        typedArray.recycle()
 
         findViewById<ImageView>(R.id.imgLeft).setImageResource(imgLeft)
         findViewById<ImageView>(R.id.imgRight).setImageResource(imgRight)

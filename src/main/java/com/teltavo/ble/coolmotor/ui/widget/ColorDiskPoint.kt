@@ -89,10 +89,12 @@ class ColorDiskPoint : View {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        mCenterX = (x + width / 2).toFloat()
-        mCenterY = (y + height / 2).toFloat()
+        // Taken from this pass's measured size, in the view's own coordinates as drawArc uses;
+        // width, height and position still hold the last layout's values here.
+        mCenterX = (measuredWidth / 2).toFloat()
+        mCenterY = (measuredHeight / 2).toFloat()
         // Ring radius for the dot's centre, kept half a dot width inside the view edge.
-        mDistance = width / 2.0f - mCircleWidth / 2
+        mDistance = measuredWidth / 2.0f - mCircleWidth / 2
     }
 
     override fun draw(canvas: Canvas) {

@@ -55,7 +55,8 @@ class ColorDiskView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val size = Math.min(widthMeasureSpec, heightMeasureSpec)
+        // The spec with the smaller size, compared without its mode bits.
+        val size = if (MeasureSpec.getSize(widthMeasureSpec) <= MeasureSpec.getSize(heightMeasureSpec)) widthMeasureSpec else heightMeasureSpec
         super.onMeasure(size, size)
     }
 

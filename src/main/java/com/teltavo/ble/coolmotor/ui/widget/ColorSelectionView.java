@@ -147,7 +147,8 @@ public class ColorSelectionView extends RelativeLayout {
                 // Only touches strictly inside the circle read a pixel; outside, color stays 0 and
                 // nothing is reported.
                 if (oprDiameter < diameter) {
-                    color = bgBitmap.getPixel(x, y);
+                    // The view may show the image at another size than the captured bitmap.
+                    color = bgBitmap.getPixel((int) (x * rgbWidth / imgColor.getWidth()), (int) (y * rgbHeight / imgColor.getHeight()));
 
                     if (x<rgbWidth*6/16) {
                         stage = -1;
