@@ -1,5 +1,7 @@
 package com.teltavo.ble.coolmotor.bluetooth
 
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothProfile
 import android.util.Log
 import com.blankj.utilcode.util.ConvertUtils
 import com.blankj.utilcode.util.GsonUtils
@@ -175,12 +177,12 @@ class ControlUtil {
         }
 
         mControl?.deviceList?.forEach {
-            if (getConnectState(it) == 2) {
+            if (getConnectState(it) == BluetoothProfile.STATE_CONNECTED) {
                 checkConnectComplete(callBack)
                 callBack.onConnectState(it.mac, true)
                 return@forEach
             }
-            if (it.model == 2) {
+            if (it.model == BluetoothDevice.DEVICE_TYPE_LE) {
                 getBleManager().connect(it.mac, getConnectOptions(), object : BleConnectResponse {
                     override fun onResponse(code: Int, data: BleGattProfile?) {
                         // Ignore responses for devices that no longer belong to the control
@@ -252,7 +254,7 @@ class ControlUtil {
         }
 
         mControl?.deviceList?.forEach {
-            if (it.model == 2) {
+            if (it.model == BluetoothDevice.DEVICE_TYPE_LE) {
                 getBleManager().connect(it.mac, getConnectOptions(), object : BleConnectResponse {
                     override fun onResponse(code: Int, data: BleGattProfile?) {
                         // Ignore responses for devices that no longer belong to the control
@@ -297,7 +299,7 @@ class ControlUtil {
     }
 
     fun disconnect(device: DeviceBean) {
-        if (device.model == 2) {
+        if (device.model == BluetoothDevice.DEVICE_TYPE_LE) {
             getBleManager().unnotify(
                 device.mac,
                 UUID_SERVICE,
@@ -336,24 +338,23 @@ class ControlUtil {
 
 
     /**
-     * Connection status of the device, 2 when connected; SPP devices as SPPManager sees them
+     * Connection status of the device, STATE_CONNECTED when connected; SPP devices as SPPManager sees them
      */
     fun getConnectState(device: DeviceBean): Int {
-        if (device.model == 2) {
+        if (device.model == BluetoothDevice.DEVICE_TYPE_LE) {
             return getBleManager().getConnectStatus(device.mac)
         }
-        return if (SPPManager.getInstance().isConnect(device.mac)) 2 else 0
+        return if (SPPManager.getInstance().isConnect(device.mac)) BluetoothProfile.STATE_CONNECTED
+        else BluetoothProfile.STATE_DISCONNECTED
     }
 
 
 
 
     private fun getConnectOptions(): BleConnectOptions {
-        val options =
-            BleConnectOptions.Builder().setConnectRetry(3).setConnectTimeout(8000)
+        return BleConnectOptions.Builder().setConnectRetry(3).setConnectTimeout(8000)
                 .setServiceDiscoverRetry(2)
                 .setServiceDiscoverTimeout(5000).build()
-        return options
     }
 
     /**
@@ -365,7 +366,7 @@ class ControlUtil {
         if (mConnectStateList.size == mConnectFlag) {
             val list = mutableListOf<String>()
             mConnectStateList.forEach {
-                if (getConnectState(it) == 2) {
+                if (getConnectState(it) == BluetoothProfile.STATE_CONNECTED) {
                     list.add(it.mac)
                 }
             }
@@ -377,7 +378,7 @@ class ControlUtil {
         val list = mControl?.deviceList
         // Authenticate with the first connected device
         val device = list?.firstOrNull {
-            getConnectState(it) == 2
+            getConnectState(it) == BluetoothProfile.STATE_CONNECTED
         }
 
         if (device != null) {
@@ -415,8 +416,8 @@ class ControlUtil {
                 if (mCrcInfo.crcCount < 3) {
                     sendAuthenticationCMD()
                 } else {
-                    mCrcInfo.crcDeviceBean?.let { it1 ->
-                        disconnect(it1)
+                    mCrcInfo.crcDeviceBean?.let {
+                        disconnect(it)
                         mCrcInfo.reset()
                     }
                 }
@@ -424,7 +425,7 @@ class ControlUtil {
         val byteArray = data.toByteArray()
         LogUtils.w("sendAuthenticationCMD=" + ConvertUtils.bytes2HexString(byteArray))
         mLogList.add(0, ConvertUtils.bytes2HexString(byteArray))
-        if (device.model == 2) {
+        if (device.model == BluetoothDevice.DEVICE_TYPE_LE) {
             getBleManager().writeNoRsp(device.mac,
                 UUID_SERVICE,
                 UUID_FFEE,
@@ -489,7 +490,7 @@ class ControlUtil {
     }
 
     fun sendModel(model: ModelEntity) {
-        var onOff = getOnOff()
+        val onOff = getOnOff()
         val colors = model.colors
         sendCMDColor(colors)
         with(model) {
@@ -565,7 +566,7 @@ class ControlUtil {
 
         mControl ?: return
         mControl?.deviceList?.forEach {
-            if (it.model == 2) {
+            if (it.model == BluetoothDevice.DEVICE_TYPE_LE) {
                 getBleManager().writeNoRsp(
                     it.mac,
                     UUID_SERVICE,
@@ -590,7 +591,7 @@ class ControlUtil {
         var count = 0
         for (i in mConnectStateList.indices) {
             val state = getConnectState(mConnectStateList[i])
-            if (state == 2) {
+            if (state == BluetoothProfile.STATE_CONNECTED) {
                 count++
             }
         }
@@ -607,7 +608,7 @@ class ControlUtil {
 
     fun hasConnectedControl(): Boolean {
         val list = mControl?.deviceList
-        val device = list?.firstOrNull { getConnectState(it) == 2 }
+        val device = list?.firstOrNull { getConnectState(it) == BluetoothProfile.STATE_CONNECTED }
         return (device != null)
     }
 
@@ -628,13 +629,13 @@ class ControlUtil {
     }
 
     private val mSppConnectStateListener = object : SPPManager.ISPPConnectStateListener {
-        override fun onConnectChange(s: String?, i: Int) {
+        override fun onConnectChange(mac: String?, result: Int) {
             BusProvider.getBus().post(ConnectEvent())
-            if (i == 1) {
+            if (result == 1) {
                 LogUtils.e("ISPPConnectStateListener>>连接成功")
             } else {
-                ToastUtils.showShort("正在重连设备spp：$s")
-                var device = mControl?.deviceList?.firstOrNull { it.mac == s }
+                ToastUtils.showShort("正在重连设备spp：$mac")
+                val device = mControl?.deviceList?.firstOrNull { it.mac == mac }
                 if (device != null) {
                     reConnectDevice(device)
                 }
@@ -644,9 +645,9 @@ class ControlUtil {
     }
 
     private val mSppNotify = object : SPPManager.ISppNotifyListener {
-        override fun onNotifyResponse(s: String?, bytes: ByteArray?) {
+        override fun onNotifyResponse(mac: String?, bytes: ByteArray?) {
             // Authentication reply from the device being checked
-            if (s == mCrcInfo.crcDeviceBean?.mac) {
+            if (mac == mCrcInfo.crcDeviceBean?.mac) {
                 onCRCResult(bytes!!)
             }
         }
@@ -659,7 +660,7 @@ class ControlUtil {
 
         override fun onNotify(service: UUID?, character: UUID?, value: ByteArray?) {
             LogUtils.e("notify:" + ConvertUtils.bytes2HexString(value))
-            value?.let { it1 -> onCRCResult(it1) }
+            value?.let { onCRCResult(it) }
         }
 
     }
@@ -723,13 +724,12 @@ class ControlUtil {
         data.forEach {
             sum += it
         }
-        val ff = 0xff
-        return (sum and ff).toByte()
+        return (sum and 0xff).toByte()
     }
 
     internal fun reConnectDevice(device: DeviceBean) {
         LogUtils.e("正在重连设备：$device")
-        if (device.model == 2) {
+        if (device.model == BluetoothDevice.DEVICE_TYPE_LE) {
             getBleManager().connect(device.mac, getConnectOptions(), object : BleConnectResponse {
                 override fun onResponse(code: Int, data: BleGattProfile?) {
                     // Ignore responses for devices that no longer belong to the control

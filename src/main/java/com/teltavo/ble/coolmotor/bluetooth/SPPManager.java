@@ -357,7 +357,7 @@ public class SPPManager {
             mBindReceiver = new MyBtBindReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.registerReceiver(mBindReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(mBindReceiver, filter);
@@ -370,9 +370,9 @@ public class SPPManager {
             // receiver can find it when the bond state changes.
             case BluetoothDevice.BOND_NONE: // 未配对，配对设备
                 try {
-                    Method creMethod = remoteDev.getClass().getMethod("createBond");
+                    Method createBondMethod = remoteDev.getClass().getMethod("createBond");
                     getDeviceInfo(mac).connectCallback = iConnectCallback;
-                    creMethod.invoke(remoteDev);
+                    createBondMethod.invoke(remoteDev);
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (iConnectCallback != null) {
@@ -467,26 +467,25 @@ public class SPPManager {
 
     /**
      * Lists bonded devices that report isConnected. It returns an empty list when the reflective
-     * calls fail or the adapter state is anything other than 2.
+     * calls fail or the adapter state is anything other than STATE_CONNECTED.
      */
     public List<BluetoothDevice> getConnectDevList() {
         List<BluetoothDevice> lists = new ArrayList<>();
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         try {
-            Method isConnectedMethod = BluetoothAdapter.class.getDeclaredMethod("getConnectionState", (Class[]) null);
-            isConnectedMethod.setAccessible(true);
-            int type = (int) isConnectedMethod.invoke(bluetoothAdapter, (Object[]) null);
-            // The log below names this value STATE_CONNECTED.
-            if (type == 2) {
+            Method getConnectionStateMethod = BluetoothAdapter.class.getDeclaredMethod("getConnectionState");
+            getConnectionStateMethod.setAccessible(true);
+            int state = (int) getConnectionStateMethod.invoke(bluetoothAdapter);
+            if (state == BluetoothAdapter.STATE_CONNECTED) {
                 Log.i("BLUETOOTH", "BluetoothAdapter.STATE_CONNECTED");
                 //得到已经绑定的蓝牙设备
                 Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
                 Log.i("BLUETOOTH", "devices:" + devices.size());
                 for (BluetoothDevice device : devices) {
                     //得到每一个设备对应的连接状态
-                    Method isConnectedMethod1 = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);
+                    Method isConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected");
                     isConnectedMethod.setAccessible(true);
-                    boolean isConnected = (boolean) isConnectedMethod1.invoke(device, (Object[]) null);
+                    boolean isConnected = (boolean) isConnectedMethod.invoke(device);
                     //连接状态为true则为连接上状态，说明是已经配对并且连接的设备
                     if (isConnected) {
                         Log.i("BLUETOOTH", "connected:" + device.getName());
@@ -512,9 +511,9 @@ public class SPPManager {
         }
         try {
             BluetoothDevice obj = mConnectDev;
-            Method m = obj.getClass().getDeclaredMethod("getBatteryLevel", (Class[]) null);
+            Method getBatteryLevelMethod = obj.getClass().getDeclaredMethod("getBatteryLevel");
             // 调用getBatteryLevel方法返回int型电量值
-            int battery = (int) m.invoke(obj, (Object[]) null);
+            int battery = (int) getBatteryLevelMethod.invoke(obj);
             if (obj != null && battery > 0) {
                 LogUtils.d(obj.getName() + "    电量:  " + battery);
             }
@@ -528,29 +527,29 @@ public class SPPManager {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         try {
             //先利用getConnectionState判断蓝牙是否已连接
-            Method isConnecedMethod = BluetoothAdapter.class.getDeclaredMethod("getConnectionState", (Class[]) null);
-            isConnecedMethod.setAccessible(true);
-            int state = (int) isConnecedMethod.invoke(bluetoothAdapter, (Object[]) null);
+            Method getConnectionStateMethod = BluetoothAdapter.class.getDeclaredMethod("getConnectionState");
+            getConnectionStateMethod.setAccessible(true);
+            int state = (int) getConnectionStateMethod.invoke(bluetoothAdapter);
             // 当前有已经连接上的蓝牙设备
-            if (state == 2) {
+            if (state == BluetoothAdapter.STATE_CONNECTED) {
                 // 得到全部绑定的蓝牙设备
                 Set<BluetoothDevice> boundDevices = bluetoothAdapter.getBondedDevices();
                 for (BluetoothDevice obj : boundDevices) {
                     // 获取方法Method方法
-                    Method m = obj.getClass().getDeclaredMethod("getBatteryLevel", (Class[]) null);
-                    Method isConnectedMethod1 = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);
-                    m.setAccessible(true);
-                    isConnectedMethod1.setAccessible(true);
-                    boolean isConnected = (boolean) isConnectedMethod1.invoke(obj, (Object[]) null);
+                    Method getBatteryLevelMethod = obj.getClass().getDeclaredMethod("getBatteryLevel");
+                    Method isConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected");
+                    getBatteryLevelMethod.setAccessible(true);
+                    isConnectedMethod.setAccessible(true);
+                    boolean isConnected = (boolean) isConnectedMethod.invoke(obj);
                     // 调用getBatteryLevel方法返回int型电量值
-                    int battery = (int) m.invoke(obj, (Object[]) null);
+                    int battery = (int) getBatteryLevelMethod.invoke(obj);
                     if (obj != null && battery > 0 && isConnected) {
                         LogUtils.d(obj.getName() + "    电量:  " + battery);
                     }
                 }
             } else {
-                // Shown whenever the adapter state read above is not 2, including when Bluetooth
-                // is off.
+                // Shown whenever the adapter state read above is not STATE_CONNECTED, including when
+                // Bluetooth is off.
                 ToastUtils.showLong("No Connected Bluetooth Devices Found");
             }
         } catch (Exception err) {
