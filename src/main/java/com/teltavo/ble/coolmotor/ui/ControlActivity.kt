@@ -109,7 +109,7 @@ class ControlActivity : BaseActivity<IEmtpy, EmptyPresenter>(),IEmtpy{
             true
         }
 
-        autuConnect()
+        autoConnect()
 
     }
 
@@ -117,7 +117,7 @@ class ControlActivity : BaseActivity<IEmtpy, EmptyPresenter>(),IEmtpy{
      * A "group" extra takes precedence and must hold a GroupBean. Without it, the last used
      * control is reconnected. If neither exists, nothing connects.
      */
-    fun autuConnect(){
+    fun autoConnect(){
         if (intent.hasExtra("group")){
             connect(intent.getSerializableExtra("group") as GroupBean)
         }else{
@@ -315,7 +315,7 @@ class ControlActivity : BaseActivity<IEmtpy, EmptyPresenter>(),IEmtpy{
 
         runOnUiThread {
             Log.e("TAG", "onConnectEvent: 重连！")
-            autuConnect()
+            autoConnect()
         }
 
     }

@@ -23,7 +23,6 @@ import com.teltavo.ble.coolmotor.ui.adapter.MultDevAdapter
 import com.teltavo.ble.coolmotor.ui.dlg.DlgGroupList
 import com.teltavo.ble.coolmotor.ui.pop.PopSetting
 import com.teltavo.ble.coolmotor.util.CommonUtil
-import java.io.Serializable
 
 class MultiDeviceActivity : BaseActivity<IEmtpy, EmptyPresenter>(), IEmtpy {
 
@@ -110,7 +109,7 @@ class MultiDeviceActivity : BaseActivity<IEmtpy, EmptyPresenter>(), IEmtpy {
                 val intent = Intent(this, ControlActivity::class.java)
                 // A null choice still opens ControlActivity, just without the "group" extra.
                 if (it != null) {
-                    intent.putExtra("group", it as Serializable)
+                    intent.putExtra("group", it)
                 }
                 ActivityUtils.startActivity(intent)
             }

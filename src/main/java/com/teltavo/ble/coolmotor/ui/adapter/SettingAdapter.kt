@@ -41,8 +41,8 @@ class SettingAdapter : MyBaseNodeAdapter() {
         }
     }
 
-    private inner class NoteSearchDevProvider(node: Int) : BaseNodeProvider() {
-        override val itemViewType = node
+    private inner class NoteSearchDevProvider(viewType: Int) : BaseNodeProvider() {
+        override val itemViewType = viewType
         override val layoutId = R.layout.item_device_setting
         override fun convert(helper: BaseViewHolder, item: BaseNode) {
             val deviceBean = item as DeviceBean
@@ -53,8 +53,8 @@ class SettingAdapter : MyBaseNodeAdapter() {
         }
     }
 
-    private inner class NoteGroupProvider(node: Int) : BaseNodeProvider() {
-        override val itemViewType = node
+    private inner class NoteGroupProvider(viewType: Int) : BaseNodeProvider() {
+        override val itemViewType = viewType
         override val layoutId = R.layout.item_group_setting
         override fun convert(helper: BaseViewHolder, item: BaseNode) {
             val groupBean = item as GroupBean
@@ -64,8 +64,8 @@ class SettingAdapter : MyBaseNodeAdapter() {
         }
     }
 
-    private inner class NoteAllDeviceProvider(node: Int) : BaseNodeProvider() {
-        override val itemViewType = node
+    private inner class NoteAllDeviceProvider(viewType: Int) : BaseNodeProvider() {
+        override val itemViewType = viewType
         override val layoutId = R.layout.item_all_device
         override fun convert(helper: BaseViewHolder, item: BaseNode) {
             val settingAllDevNote = item as SettingAllDevNote
@@ -83,8 +83,8 @@ class SettingAdapter : MyBaseNodeAdapter() {
         }
     }
 
-    private inner class NoteSettingProvider(node: Int) : BaseNodeProvider() {
-        override val itemViewType = node
+    private inner class NoteSettingProvider(viewType: Int) : BaseNodeProvider() {
+        override val itemViewType = viewType
         override val layoutId = R.layout.item_setting
         override fun convert(helper: BaseViewHolder, item: BaseNode) {
             val settingNote = item as SettingNote

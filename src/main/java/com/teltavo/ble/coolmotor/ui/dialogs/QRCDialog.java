@@ -32,9 +32,9 @@ public class QRCDialog extends MyBaseDialog {
         setContentView(R.layout.qrc_dialog);
         // Sizes the dialog to 80% of screen width and 40% of screen height.
         setWidthHeightPercent(80, 40);
-        View button10 = findViewById(R.id.linearLayout4);
+        View qrcLayout = findViewById(R.id.linearLayout4);
         // With the default res_id of 0, the background is cleared instead of set.
-        button10.setBackgroundResource(res_id);
+        qrcLayout.setBackgroundResource(res_id);
 
     }
     

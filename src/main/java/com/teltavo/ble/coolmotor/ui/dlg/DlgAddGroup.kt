@@ -27,7 +27,7 @@ class DlgAddGroup(context: Context) :
         mAdapter.addChildClickViewIds(R.id.cbIcon)
         mAdapter.setOnItemChildClickListener { _, view, position ->
             if (view.id == R.id.cbIcon) {
-                val data = mAdapter.data[position] as DeviceBean
+                val data = mAdapter.data[position]
                 // This flips the flag on the same DeviceBean objects passed to setData, since
                 // addAll copies references only.
                 data.check = !data.check

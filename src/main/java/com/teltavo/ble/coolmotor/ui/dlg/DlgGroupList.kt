@@ -77,7 +77,7 @@ class DlgGroupList(context: Context) : BaseDialog(context) {
         }
         // Returning true consumes the long press, so no normal item click follows.
         mAdapter.setOnItemLongClickListener {adapter, view, position ->
-            var bean = mAdapter.data[position] as GroupBean
+            val bean = mAdapter.data[position]
             InputNameDialog(context).showDialog().setContent(bean.name)
                 .onConfirmBack{
                     bean.name = it

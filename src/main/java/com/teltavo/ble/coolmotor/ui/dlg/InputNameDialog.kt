@@ -20,7 +20,7 @@ import com.teltavo.ble.coolmotor.base.BaseDialog
 class InputNameDialog(context: Context) : BaseDialog(context) {
     private var content: CharSequence? = null
     private var hint: CharSequence? = null
-    private var digTile: CharSequence? = null
+    private var dialogTitle: CharSequence? = null
     private var maxByteSize = 30
     private var needCheckEmpty = true
 
@@ -45,7 +45,7 @@ class InputNameDialog(context: Context) : BaseDialog(context) {
     }
 
     fun setDialogTitle(title: CharSequence): InputNameDialog {
-        digTile = title
+        dialogTitle = title
         return this
     }
 

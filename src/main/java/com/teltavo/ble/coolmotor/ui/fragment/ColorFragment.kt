@@ -249,8 +249,7 @@ class ColorFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
             }
             when (view.id) {
                 R.id.viewLight -> {
-                    // -1 is 0xFFFFFFFF, the same int as Color.WHITE.
-                    mCtrlData.color = -1
+                    mCtrlData.color = Color.WHITE
                     ControlUtil.getInstance()
                             .sendColor(mCtrlData)
                 }

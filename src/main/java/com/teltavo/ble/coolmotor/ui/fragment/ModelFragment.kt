@@ -15,6 +15,7 @@ import com.teltavo.ble.coolmotor.bluetooth.ControlUtil
 import com.teltavo.ble.coolmotor.entity.ConnectEvent
 import com.teltavo.ble.coolmotor.entity.CtrlInfoBean
 import com.teltavo.ble.coolmotor.entity.DeviceBean
+import com.teltavo.ble.coolmotor.entity.LightMode
 import com.teltavo.ble.coolmotor.entity.ModelEntity
 import com.teltavo.ble.coolmotor.mvp.i.IEmtpy
 import com.teltavo.ble.coolmotor.mvp.p.EmptyPresenter
@@ -47,11 +48,10 @@ class ModelFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
     /**
      * 0 selects the M list and icon, and 1 selects the S list and icon.
      */
-    private var mModelType = 0
+    private var mModelType = LightMode.M
     private val mList = mutableListOf<ModelEntity>()
     override fun initLayoutAfter(savedInstanceState: Bundle?) {
-        val str = javaClass.simpleName
-        mCtlData = CommonUtil.getViewRecord(str)
+        mCtlData = CommonUtil.getViewRecord(javaClass.simpleName)
         requireView().findViewById<View>(R.id.imgM).visibility = View.VISIBLE
         requireView().findViewById<View>(R.id.imgM).isEnabled = false
         changeModelType()
@@ -150,8 +150,8 @@ class ModelFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
                 requireView().findViewById(R.id.imgM)), object : View.OnClickListener {
             override fun onClick(v: View) {
                 when (v.id) {
-                    R.id.imgS -> mModelType = 1
-                    R.id.imgM -> mModelType = 0
+                    R.id.imgS -> mModelType = LightMode.S
+                    R.id.imgM -> mModelType = LightMode.M
                 }
                 changeModelType()
             }
@@ -202,10 +202,10 @@ class ModelFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
         mList.clear()
         mList.addAll(list.toMutableList())
         requireView().findViewById<WheelRecyclerView>(R.id.wheelList).setData(mList)
-        requireView().findViewById<ImageView>(R.id.imgS).setImageResource(if (mModelType == 1) R.mipmap.ic_s_1 else R.mipmap.ic_s_0)
-        requireView().findViewById<ImageView>(R.id.imgM).setImageResource(if (mModelType == 0) R.mipmap.ic_m_1 else R.mipmap.ic_m_0)
+        requireView().findViewById<ImageView>(R.id.imgS).setImageResource(if (mModelType == LightMode.S) R.mipmap.ic_s_1 else R.mipmap.ic_s_0)
+        requireView().findViewById<ImageView>(R.id.imgM).setImageResource(if (mModelType == LightMode.M) R.mipmap.ic_m_1 else R.mipmap.ic_m_0)
         // M starts disabled as the shown list; once S is shown it must take taps again.
-        requireView().findViewById<View>(R.id.imgM).isEnabled = mModelType != 0
+        requireView().findViewById<View>(R.id.imgM).isEnabled = mModelType != LightMode.M
     }
 
     fun resetModelData() {
@@ -224,8 +224,7 @@ class ModelFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
      * layout is built. This relies on initLayoutAfter having set the lateinit field.
      */
     override fun onDestroyView() {
-        val str = javaClass.simpleName
-        CommonUtil.saveViewRecord(str, mCtlData)
+        CommonUtil.saveViewRecord(javaClass.simpleName, mCtlData)
         super.onDestroyView()
     }
 
@@ -236,28 +235,28 @@ class ModelFragment : BaseFragment<IEmtpy, EmptyPresenter>() {
         activity?.runOnUiThread(object : Runnable {
             override fun run() {
                 val control = ControlUtil.getInstance().getControl()
-                val bytes = control?.deviceList
-                Log.e("TAG", "onConnectEvent: " + Gson().toJson(bytes))
-                Log.e("TAG", "onConnectEvent: " + bytes)
-                Log.e("TAG", "onConnectEvent: " + bytes?.size)
+                val deviceList = control?.deviceList
+                Log.e("TAG", "onConnectEvent: " + Gson().toJson(deviceList))
+                Log.e("TAG", "onConnectEvent: " + deviceList)
+                Log.e("TAG", "onConnectEvent: " + deviceList?.size)
                 // A null or empty device list leaves both buttons and the current type unchanged.
-                if ((bytes?.size ?: 0) > 0) {
-                    val bean: DeviceBean? = bytes?.firstOrNull { it.lightModel == 0 }
-                    val sBean: DeviceBean? = bytes?.firstOrNull { it.lightModel == 1 }
+                if ((deviceList?.size ?: 0) > 0) {
+                    val bean: DeviceBean? = deviceList?.firstOrNull { it.lightModel == LightMode.M }
+                    val sBean: DeviceBean? = deviceList?.firstOrNull { it.lightModel == LightMode.S }
                     requireView().findViewById<ImageView>(R.id.imgS).visibility = if (sBean != null) View.VISIBLE else View.INVISIBLE
                     requireView().findViewById<ImageView>(R.id.imgM).visibility = if (bean != null) View.VISIBLE else View.INVISIBLE
                     // The type is forced only when exactly one kind of device is present. If both
                     // kinds are present, the user's current choice is kept.
                     if (sBean != null && bean == null) {
-                        mModelType = 1
+                        mModelType = LightMode.S
                         changeModelType()
                     } else if (sBean == null && bean != null) {
-                        mModelType = 0
+                        mModelType = LightMode.M
                         changeModelType()
                     }
                 }
             }
 
-        });
+        })
     }
 }

@@ -34,7 +34,7 @@ class PopMusicList(context: Context) : BasePopupWindow(context) {
 
             // With no listener set, the choice is only highlighted.
             mListener?.onMusicSelect(pos)
-            PopMusicList@ dismiss()
+            dismiss()
         }
     }
 

@@ -94,27 +94,27 @@ class PopSetting : BasePopupWindow {
                     override fun onComplete(isSuccess: Boolean) {
                         if(baseNode is DeviceBean) {
                             // Remember the device if it is not saved yet and drop it from the search results
-                            val targetOjb = mSaveDevNote.childNode?.find { element->
+                            val targetObj = mSaveDevNote.childNode?.find { element->
                                 if(element is DeviceBean) {
                                     element.getMac() == baseNode.getMac()
                                 } else false
                             }
                             // Saved devices are matched by MAC, so connecting the same device
                             // again never adds a duplicate to the saved list or storage.
-                            if(null == targetOjb) {
+                            if(null == targetObj) {
                                 mSaveDevNote.childNode?.add(baseNode)
                                 CommonUtil.addDevice(baseNode)
                             }
                             // A connected device leaves the search results so it is listed only
                             // under saved devices.
                             mAllNote.childNode?.apply {
-                                val find = find { it ->
+                                val found = find { it ->
                                     if (it is DeviceBean) {
                                         it.getMac() == baseNode.getMac()
                                     } else false
                                 }
-                                if(find != null) {
-                                    remove(find)
+                                if(found != null) {
+                                    remove(found)
                                 }
                             }
                         }
@@ -187,20 +187,20 @@ class PopSetting : BasePopupWindow {
             ): Boolean {
                 // Only group rows react. Returning false leaves the long click unconsumed for
                 // other rows.
-                val baseNode = mAdapter.data[position] as BaseNode
+                val baseNode = mAdapter.data[position]
                 if(baseNode !is GroupBean) return  false
                 InputNameDialog(mContext).showDialog().setContent(baseNode.getName()).onConfirmBack {
                     baseNode.setName(it)
                     mAdapter.notifyItemChanged(position)
                     // The whole group list is rebuilt from the group node's children and saved, so
                     // the renamed name is stored with the others.
-                    val tmpList = arrayListOf<GroupBean>()
+                    val groupList = arrayListOf<GroupBean>()
                     mGroupNote.childNode?.forEach { item->
                         if(item is GroupBean) {
-                            tmpList.add(item)
+                            groupList.add(item)
                         }
                     }
-                    CommonUtil.saveGroupList(tmpList)
+                    CommonUtil.saveGroupList(groupList)
                 }
                 return  true
             }
@@ -213,17 +213,17 @@ class PopSetting : BasePopupWindow {
     private fun initData() {
         mAllNote = SettingAllDevNote(0)
         mGroupNote = SettingNote(1, mContext.getString(R.string.set_group), R.mipmap.group_icon)
-        val tmpList = mutableListOf<BaseNode>()
-        tmpList.addAll(CommonUtil.getGroupList())
-        mGroupNote.setChilds(tmpList)
+        val groups = mutableListOf<BaseNode>()
+        groups.addAll(CommonUtil.getGroupList())
+        mGroupNote.setChilds(groups)
         mSaveDevNote = SettingNote(2, mContext.getString(R.string.set_save_dev), R.mipmap.save_icon)
-        val tmpList2 = mutableListOf<BaseNode>()
-        tmpList2.addAll(CommonUtil.getDeviceList())
-        mSaveDevNote.setChilds(tmpList2)
+        val devices = mutableListOf<BaseNode>()
+        devices.addAll(CommonUtil.getDeviceList())
+        mSaveDevNote.setChilds(devices)
 
-        val tmpList3 = mutableListOf<BaseNode>()
-        tmpList3.addAll(CommonUtil.getGroupList())
-        mGroupNote.setChilds(tmpList3)
+        val groupNodes = mutableListOf<BaseNode>()
+        groupNodes.addAll(CommonUtil.getGroupList())
+        mGroupNote.setChilds(groupNodes)
         mList.add(mAllNote)
         mList.add(mGroupNote)
         mList.add(mSaveDevNote)
@@ -294,9 +294,9 @@ class PopSetting : BasePopupWindow {
      * node.
      */
     private fun refreshGroup() {
-        val tmpList3 = mutableListOf<BaseNode>()
-        tmpList3.addAll(CommonUtil.getGroupList())
-        mGroupNote.setChilds(tmpList3)
+        val groupNodes = mutableListOf<BaseNode>()
+        groupNodes.addAll(CommonUtil.getGroupList())
+        mGroupNote.setChilds(groupNodes)
         mAdapter.setNewInstance(mList)
         mAdapter.notifyDataSetChanged()
     }
