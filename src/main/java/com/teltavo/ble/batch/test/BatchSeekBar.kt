@@ -43,10 +43,9 @@ class BatchSeekBar : BaseRelativeLayout {
         val leftTxt = array.getString(R.styleable.ChenSeekBar_leftTxt) ?: "0"
         val rightTxt = array.getString(R.styleable.ChenSeekBar_rightTxt) ?: "100"
         val showText = array.getString(R.styleable.ChenSeekBar_sbShowText) ?: " "
-        // indices 2, 3 and 4 of the ChenSeekBar styleable: max, min and debounce switch
-        mMax = array.getInt(2, 100)
-        mMin = array.getInt(3, 0)
-        val openDebounce = array.getBoolean(4, false)
+        mMax = array.getInt(R.styleable.ChenSeekBar_sbMax, 100)
+        mMin = array.getInt(R.styleable.ChenSeekBar_sbMin, 0)
+        val openDebounce = array.getBoolean(R.styleable.ChenSeekBar_sbDebounce, false)
         array.recycle()
         findViewById<TextView>(R.id.tvLeft).text = leftTxt
         findViewById<TextView>(R.id.tvRight).text = rightTxt
@@ -88,7 +87,7 @@ class BatchSeekBar : BaseRelativeLayout {
     }
 
     fun setStep(step: Int) {
-        mStep = step;
+        mStep = step
     }
 
 
@@ -140,8 +139,8 @@ class BatchSeekBar : BaseRelativeLayout {
     /**
      * This is the raw bar position in the range 0 to mMax - mMin. It is not shifted by mMin.
      */
-    fun setProgress(progressTmp: Int) {
-        findViewById<SeekBar>(R.id.seekBar).progress = progressTmp
+    fun setProgress(progress: Int) {
+        findViewById<SeekBar>(R.id.seekBar).progress = progress
 
     }
 

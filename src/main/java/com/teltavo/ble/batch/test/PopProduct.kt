@@ -22,7 +22,7 @@ class PopProduct(context: Context) : BasePopupWindow(context) {
         // The selection is stored before the refresh so the picked row is highlighted. The
         // listener then gets the item and the popup closes.
         mAdapter.setOnItemClickListener { adapter, view, position ->
-            mAdapter.mSelPosition = position;
+            mAdapter.mSelPosition = position
             mAdapter.notifyDataSetChanged()
             mListener?.onSelect(mAdapter.data[position])
             dismiss()

@@ -88,24 +88,22 @@ class ChenSeekBar : BaseRelativeLayout {
 
     override fun initAttr(attrs: AttributeSet) {
         super.initAttr(attrs)
-        // Attributes are read by their position in R.styleable.ChenSeekBar, not by name.
-        // Reordering that declaration changes which value lands in which variable.
         val typedArray: TypedArray = this.context.obtainStyledAttributes(attrs,
                 R.styleable.ChenSeekBar)
         // 左边的图
-        val imgLeft = typedArray.getResourceId(0,
+        val imgLeft = typedArray.getResourceId(R.styleable.ChenSeekBar_sbLeftImg,
                 R.mipmap.seekbar_lightness)
         // 右边的图
-        val imgRight = typedArray.getResourceId(5,
+        val imgRight = typedArray.getResourceId(R.styleable.ChenSeekBar_sbRightImg,
                 R.mipmap.seekbar_strobes)
         // 左边要展示的文字
-        val title = typedArray.getString(7) ?: " "
+        val title = typedArray.getString(R.styleable.ChenSeekBar_sbShowText) ?: " "
         // 最大值
-        mMax = typedArray.getInt(2, 100)
+        mMax = typedArray.getInt(R.styleable.ChenSeekBar_sbMax, 100)
         // 最小值
-        mMin = typedArray.getInt(3, 0)
+        mMin = typedArray.getInt(R.styleable.ChenSeekBar_sbMin, 0)
         // 按钮可点击
-        val canClick = typedArray.getBoolean(4, false)
+        val canClick = typedArray.getBoolean(R.styleable.ChenSeekBar_sbDebounce, false)
         typedArray.recycle()
 
         findViewById<ImageView>(R.id.imgLeft).setImageResource(imgLeft)

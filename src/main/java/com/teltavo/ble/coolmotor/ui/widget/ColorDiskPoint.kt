@@ -24,8 +24,8 @@ import kotlin.math.sqrt
  */
 class ColorDiskPoint : View {
     private var mArcPath: Path? = null
-    private var mTouchX: Double = 0.toDouble()
-    private var mTouchY: Double = 0.toDouble()
+    private var mTouchX: Double = 0.0
+    private var mTouchY: Double = 0.0
 
     private var mCircleWidth = 18.0f
     private var mCirclePaint = Paint()
@@ -33,11 +33,11 @@ class ColorDiskPoint : View {
     private var mArcSweepAngle = 120.0f //渐变成的圆环范围
     private var mColor = Color.RED
 
-    private var mCenterX: Float = 0.toFloat()
-    private var mCenterY: Float = 0.toFloat()
-    private var mDistance: Float = 0.toFloat()
-    private var mCx: Float = 0.toFloat()
-    private var mCy: Float = 0.toFloat()
+    private var mCenterX: Float = 0f
+    private var mCenterY: Float = 0f
+    private var mDistance: Float = 0f
+    private var mCx: Float = 0f
+    private var mCy: Float = 0f
 
     /**
      * 内圈宽度
@@ -51,7 +51,7 @@ class ColorDiskPoint : View {
         mCircleWidth = context.resources.getDimensionPixelOffset(R.dimen.px_10).toFloat()
         mArcWidthStart = context.resources.getDimensionPixelOffset(R.dimen.px_6).toFloat()
         mArcPath = Path()
-        mArcPaint.color = -0x100
+        mArcPaint.color = Color.YELLOW
         mArcPaint.style = Paint.Style.STROKE
         mArcPaint.strokeWidth = mArcWidthStart
         mArcPaint.isAntiAlias = true
@@ -65,7 +65,7 @@ class ColorDiskPoint : View {
         mCircleWidth = context.resources.getDimensionPixelOffset(R.dimen.px_10).toFloat()
         mArcWidthStart = context.resources.getDimensionPixelOffset(R.dimen.px_6).toFloat()
         mArcPath = Path()
-        mArcPaint.color = -0x100
+        mArcPaint.color = Color.YELLOW
         mArcPaint.style = Paint.Style.STROKE
         mArcPaint.strokeWidth = mArcWidthStart
         mArcPaint.isAntiAlias = true
@@ -78,7 +78,7 @@ class ColorDiskPoint : View {
         mCircleWidth = context.resources.getDimensionPixelOffset(R.dimen.px_10).toFloat()
         mArcWidthStart = context.resources.getDimensionPixelOffset(R.dimen.px_6).toFloat()
         mArcPath = Path()
-        mArcPaint.color = -0x100
+        mArcPaint.color = Color.YELLOW
         mArcPaint.style = Paint.Style.STROKE
         mArcPaint.strokeWidth = mArcWidthStart
         mArcPaint.isAntiAlias = true
@@ -144,7 +144,7 @@ class ColorDiskPoint : View {
         // Full colour at fraction 0, fading to transparent at 120/360, which matches the arc's
         // sweep.
         val shader = SweepGradient(mCenterX, mCenterY,
-                intArrayOf(mColor, 0x00000000),
+                intArrayOf(mColor, Color.TRANSPARENT),
                 floatArrayOf(0f, mArcSweepAngle / 360))
         val matrix = Matrix()
         // Turns the gradient's zero angle onto mStartAngle, so the opaque end sits under the dot.

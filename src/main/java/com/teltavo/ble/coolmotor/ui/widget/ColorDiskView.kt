@@ -23,8 +23,8 @@ class ColorDiskView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private var diskCenterX: Double? = null//中间点x
     private var diskCenterY: Double? = null//中间点y
-    private var maxDeameter: Double? = null//外圈点范围
-    private var minDeameter: Double? = null//内圈点范围
+    private var maxRadius: Double? = null//外圈点范围
+    private var minRadius: Double? = null//内圈点范围
 
     private var focusWidth: Int = 0
     private var focusHeight: Int = 0
@@ -64,7 +64,7 @@ class ColorDiskView @JvmOverloads constructor(context: Context, attrs: Attribute
     /**
      * 根据坐标点获取颜色
      */
-    fun sendPoint(touchX: Double, touchY: Double, idEnd: Boolean) {
+    fun sendPoint(touchX: Double, touchY: Double, isEnd: Boolean) {
         var x = touchX
         var y = touchY
         // Geometry and the bitmap snapshot are taken on the first touch, when img_disk has been
@@ -72,18 +72,18 @@ class ColorDiskView @JvmOverloads constructor(context: Context, attrs: Attribute
         if (diskCenterY == null || diskCenterX == null) {
             diskCenterX = img_disk.width / 2.0
             diskCenterY = img_disk.height / 2.0
-            minDeameter = 0.0
+            minRadius = 0.0
             // The outer radius is 790/800 of half the width, with integer division first. For a
             // width of 400: 400*790/800 = 395, so the radius is 197.5.
-            maxDeameter = img_disk.width * 790 / 800 / 2.0
+            maxRadius = img_disk.width * 790 / 800 / 2.0
             bgBitmap = getBitmap(img_disk)
         }
         val distance = Math.sqrt(Math.pow(x - diskCenterX!!, 2.0) + Math.pow(y - diskCenterY!!, 2.0))
         // A touch outside the ring is pulled back onto the circle along its line from the centre.
         // distance keeps the unclamped value.
-        if (distance > maxDeameter!!) {
-            x = (x - diskCenterX!!) * maxDeameter!! / distance + diskCenterX!!
-            y = (y - diskCenterY!!) * maxDeameter!! / distance + diskCenterY!!
+        if (distance > maxRadius!!) {
+            x = (x - diskCenterX!!) * maxRadius!! / distance + diskCenterX!!
+            y = (y - diskCenterY!!) * maxRadius!! / distance + diskCenterY!!
         }
         if (bgBitmap == null) return
         val newWidth = bgBitmap!!.width
@@ -95,7 +95,7 @@ class ColorDiskView @JvmOverloads constructor(context: Context, attrs: Attribute
         val finalY = newHeight * y / rl_layout.height
         // The bounds check keeps getPixel inside the bitmap. A touch exactly at the centre is not
         // sampled.
-        if ((distance > minDeameter!!) && finalX < newWidth
+        if ((distance > minRadius!!) && finalX < newWidth
             && finalY < newHeight
         ) {
             val color: Int = bgBitmap!!.getPixel(finalX.toInt(), finalY.toInt())
@@ -103,8 +103,8 @@ class ColorDiskView @JvmOverloads constructor(context: Context, attrs: Attribute
             view_color.setBackgroundColor(color)
             // While dragging, the listener is called at most once per 60 ms. The final ACTION_UP
             // is always delivered.
-            if(idEnd ||  System.currentTimeMillis()-lastTime>60) {
-                listener?.onColorChoose(color, idEnd)
+            if(isEnd ||  System.currentTimeMillis()-lastTime>60) {
+                listener?.onColorChoose(color, isEnd)
                 lastTime= System.currentTimeMillis()
             }
             viewPointer.setPointer(color, x, y)

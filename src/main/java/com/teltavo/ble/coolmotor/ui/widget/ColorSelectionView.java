@@ -2,6 +2,7 @@ package com.teltavo.ble.coolmotor.ui.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -39,12 +40,12 @@ public class ColorSelectionView extends RelativeLayout {
     public void isSetSelectColor(boolean isSelectColor) {
         this.mIsSetSelectColor = isSelectColor;
         // Whatever value is passed, the swatch resets to opaque white and stops taking clicks.
-        selectColor.setBackgroundColor(0xFFFFFFFF);
+        selectColor.setBackgroundColor(Color.WHITE);
         selectColor.setClickable(false);
     }
 
     public interface IColorSelectionCallback {
-        void onTouchColor(int selectColor, boolean ifup);
+        void onTouchColor(int selectColor, boolean isUp);
     }
 
 
@@ -52,7 +53,7 @@ public class ColorSelectionView extends RelativeLayout {
     private int focusHeight;
     private double centerX;
     private double centerY;
-    private double diameter;
+    private double radius;
 
 
     public ColorSelectionView(Context context) {
@@ -72,13 +73,13 @@ public class ColorSelectionView extends RelativeLayout {
 
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.view_color_selection, this);
-        imgColor = (ImageView) findViewById(R.id.img_color);
+        imgColor = findViewById(R.id.img_color);
         selectColor = findViewById(R.id.select_color);
-        imgFocus = (ImageView) findViewById(R.id.img_focus);
-        rlLayout = (RelativeLayout) findViewById(R.id.rl_layout);
+        imgFocus = findViewById(R.id.img_focus);
+        rlLayout = findViewById(R.id.rl_layout);
 
         // Runs once, at the first draw after layout; removing itself keeps later redraws from
-        // recentering the marker. Until then centerX and diameter are 0, so every touch fails the
+        // recentering the marker. Until then centerX and radius are 0, so every touch fails the
         // inside-circle check.
         imgColor.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
@@ -92,10 +93,10 @@ public class ColorSelectionView extends RelativeLayout {
                 rlLayout.setLayoutParams(params);
 
                 // Integer division happens before widening: a width of 601 gives centerX 300.0.
-                // diameter holds half the width, e.g. 300 for 600.
+                // radius holds half the width, e.g. 300 for 600.
                 centerX = imgColor.getWidth() / 2;
                 centerY = imgColor.getHeight() / 2;
-                diameter = centerX;
+                radius = centerX;
 
                 setFocusPosition((int) centerX, (int) centerY);
                 return true;
@@ -140,13 +141,13 @@ public class ColorSelectionView extends RelativeLayout {
 
                 int color = 0;
 
-                double oprDiameter = Math.sqrt(Math.pow(x - centerX, 2) + Math.pow(y - centerY, 2));
+                double distance = Math.sqrt(Math.pow(x - centerX, 2) + Math.pow(y - centerY, 2));
 
-                Log.e("touchListener", "touchListener " + oprDiameter);
+                Log.e("touchListener", "touchListener " + distance);
 
                 // Only touches strictly inside the circle read a pixel; outside, color stays 0 and
                 // nothing is reported.
-                if (oprDiameter < diameter) {
+                if (distance < radius) {
                     // The view may show the image at another size than the captured bitmap.
                     color = bgBitmap.getPixel((int) (x * rgbWidth / imgColor.getWidth()), (int) (y * rgbHeight / imgColor.getHeight()));
 

@@ -34,14 +34,11 @@ class ItemModelView : BaseRelativeLayout {
      */
     val isZh by lazy { checkLanIsZH() }
 
-    constructor(context: Context?) : super(context!!) {
-    }
+    constructor(context: Context) : super(context)
 
-    constructor(context: Context?, attrs: AttributeSet?) : super(context!!, attrs) {
-    }
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
-    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context!!, attrs, defStyleAttr) {
-    }
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     override fun getLayoutId(): Int {
         return R.layout.item_model

@@ -105,9 +105,11 @@ class ChenTabLayout @JvmOverloads constructor(
     }
 
     interface TabChangeListener {
-        fun onTabChange(position: Int, fragment: Fragment)     }
+        fun onTabChange(position: Int, fragment: Fragment)
+    }
 
     interface FragmentCreateListener {
-        fun onFragmentCreate(fragment: Fragment)     }
+        fun onFragmentCreate(fragment: Fragment)
+    }
 
 }
