@@ -17,7 +17,7 @@ abstract class BaseActivity<V : BaseView, P : BasePresenter<V>> : AppCompatActiv
 
     protected lateinit var mPresenter: P
     protected lateinit var mDialog: AlertDialog
-    var makeText: Toast? = null
+    var toast: Toast? = null
     private var loadingDialog: LoadingDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,7 +52,7 @@ abstract class BaseActivity<V : BaseView, P : BasePresenter<V>> : AppCompatActiv
     }
 
     private fun showDialog() {
-        hintProgress()
+        hideProgress()
         if (!mDialog.isShowing) {
             mDialog.show()
         }
@@ -87,9 +87,9 @@ abstract class BaseActivity<V : BaseView, P : BasePresenter<V>> : AppCompatActiv
     }
 
     override fun showToast(msg: String) {
-        makeText?.cancel()
-        makeText = Toast.makeText(this, msg, Toast.LENGTH_SHORT)
-        makeText?.show()
+        toast?.cancel()
+        toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT)
+        toast?.show()
     }
 
     override fun showProgress(msg: String) {
@@ -100,7 +100,7 @@ abstract class BaseActivity<V : BaseView, P : BasePresenter<V>> : AppCompatActiv
         loadingDialog!!.setTxtInfo(msg)
     }
 
-    override fun hintProgress() {
+    override fun hideProgress() {
         if (loadingDialog != null && loadingDialog!!.isShowing) {
             loadingDialog!!.dismiss()
         }

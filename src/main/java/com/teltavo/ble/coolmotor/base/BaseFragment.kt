@@ -26,7 +26,7 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : Fragment(), Ba
     protected lateinit var mDialog: AlertDialog
     protected var isInit: Boolean = false
     private lateinit var mView: View
-    var makeText: Toast? = null
+    var toast: Toast? = null
     private var loadingDialog: LoadingDialog? = null
 
     private fun initDialog() {
@@ -42,7 +42,7 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : Fragment(), Ba
      * dismissed first so it does not cover the message.
      */
     private fun showDialog() {
-        hintProgress()
+        hideProgress()
         if (!mDialog.isShowing) {
             mDialog.show()
         }
@@ -145,9 +145,9 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : Fragment(), Ba
      * Cancelling the previous toast makes rapid calls replace it rather than queue.
      */
     override fun showToast(msg: String) {
-        makeText?.cancel()
-        makeText = Toast.makeText(mContext(), msg, Toast.LENGTH_SHORT)
-        makeText?.show()
+        toast?.cancel()
+        toast = Toast.makeText(mContext(), msg, Toast.LENGTH_SHORT)
+        toast?.show()
     }
 
     /**
@@ -186,7 +186,7 @@ abstract class BaseFragment<V : BaseView, P : BasePresenter<V>> : Fragment(), Ba
         }
     }
 
-    override fun hintProgress() {
+    override fun hideProgress() {
         if (loadingDialog != null && loadingDialog!!.isShowing) {
             loadingDialog!!.dismiss()
         }

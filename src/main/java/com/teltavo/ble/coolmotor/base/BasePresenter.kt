@@ -1,6 +1,6 @@
 package com.teltavo.ble.coolmotor.base
 
-open abstract class BasePresenter<V : BaseView> {
+abstract class BasePresenter<V : BaseView> {
 
     /**
      * Reading mView before attachView throws; detachView does not clear it.

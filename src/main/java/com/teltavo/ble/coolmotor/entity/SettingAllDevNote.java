@@ -9,12 +9,12 @@ public class SettingAllDevNote extends SettingNote {
     private int allCount;
     private int connectCount;
 
-    public SettingAllDevNote(int mesh_id) {
-        super(mesh_id);
+    public SettingAllDevNote(int type) {
+        super(type);
     }
 
-    public SettingAllDevNote(int mesh_id, String msg, int succ) {
-        super(mesh_id, msg, succ);
+    public SettingAllDevNote(int type, String name, int icon) {
+        super(type, name, icon);
     }
 
     public int getAllCount() {

@@ -18,7 +18,7 @@ class PlayerUtil private constructor() {
 
     var context: Context? = null
     private var playerState: PlayState = PlayState.IDLE
-    private var mustList = mutableListOf<MusicEntity>()
+    private var musicList = mutableListOf<MusicEntity>()
     private var mp: MediaPlayer? = null
     var posotion: Int = 0//歌曲页码
     private var listener: PlayerListener? = null
@@ -61,7 +61,7 @@ class PlayerUtil private constructor() {
     }
 
     fun setMusicList(list: MutableList<MusicEntity>) {
-        mustList = list
+        musicList = list
     }
 
     fun startPlayer(position: Int) {
@@ -174,12 +174,12 @@ class PlayerUtil private constructor() {
 
         // A position past the end is clamped to the last track; an empty list gives -1 and returns
         // below.
-        if (posotion >= mustList.size) posotion = mustList.size - 1//获取最后一首
+        if (posotion >= musicList.size) posotion = musicList.size - 1//获取最后一首
         if (posotion < 0) {
             return
         }
-        val url = mustList[posotion].url
-        val uri = mustList[posotion].uri
+        val url = musicList[posotion].url
+        val uri = musicList[posotion].uri
         if (!TextUtils.isEmpty(url) || uri != null) {
             try {
                 val newFragment = SaveUtils.getNewFragment()
@@ -266,7 +266,7 @@ class PlayerUtil private constructor() {
     fun next() {
         // Stepping past the last track is clamped back by startPlayer, so completion of the last
         // track plays it again.
-        if (posotion < mustList.size) {
+        if (posotion < musicList.size) {
             posotion++
             playerState = PlayState.IDLE
             startPlayer()
@@ -283,7 +283,7 @@ class PlayerUtil private constructor() {
     }
 
     fun getPosition(): Int {
-        return posotion;
+        return posotion
     }
 
     companion object {

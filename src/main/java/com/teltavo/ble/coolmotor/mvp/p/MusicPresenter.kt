@@ -25,19 +25,16 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 class MusicPresenter : BasePresenter<IMusic>() {
-	val
 	/**
 	 * 1 * 1024 * 1024 = 1,048,576 bytes.
 	 */
-	FILTER_SIZE = 1 * 1024 * 1024// 1 Mb
-	val
+	val FILTER_SIZE = 1 * 1024 * 1024// 1 Mb
 	/**
 	 * 1 * 60 * 1000 = 60,000 milliseconds.
 	 */
-	FILTER_DURATION = 1 * 60 * 1000 // 1分钟
+	val FILTER_DURATION = 1 * 60 * 1000 // 1分钟
 	private var mCompositeDisposable = CompositeDisposable()
-	private var
-	proj_music = arrayOf(MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
+	private var proj_music = arrayOf(MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
 	                     MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM_ID,
 	                     MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ARTIST_ID,
 	                     MediaStore.Audio.Media.DURATION)
@@ -102,15 +99,14 @@ class MusicPresenter : BasePresenter<IMusic>() {
 	fun getMusicEntityByResId(id: Int): MusicEntity {
 		var error = ""
 		try {
-			var uri: Uri? = null
-			uri = Uri.parse("android.resource://" + mView.mContext().packageName + "/" + id)
+			val uri = Uri.parse("android.resource://" + mView.mContext().packageName + "/" + id)
 			val md = MediaPlayer()
 			md.setDataSource(mView.mContext(), uri)
 			// prepare() blocks until the duration is known; getMusicList calls this on a
 			// background thread.
 			md.prepare()
 
-			var duration: Int = md.duration
+			val duration: Int = md.duration
 			md.release()
 			when (id) {
 				// Bundled tracks use album id 0.
