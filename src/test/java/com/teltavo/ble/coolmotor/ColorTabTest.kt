@@ -17,7 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J8 colour tab: disk, presets, standard colours, white, lightness and strobes; presets and record persist. */
+/** Colour tab: disk, presets, standard colours, white, lightness and strobes; presets and record persist. */
 class ColorTabTest : AppTest() {
     private val light = Light("00:00:00:00:00:01", "CM-LightBar").apply { acceptGatt() }
     private val f1 = "F10D00010001FF0001FFFFFFFD"

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J5 connect a control, J6 device check, J7 power switch, J15 reconnect. */
+/** Connect a control, device check, power switch, reconnect. */
 class ControlTest : AppTest() {
     private val light = Light("00:00:00:00:00:01", "CM-LightBar").apply { acceptGatt() }
 

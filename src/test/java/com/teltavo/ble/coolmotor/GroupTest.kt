@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J3 group devices, J4 group list. */
+/** Group devices, group list. */
 class GroupTest : AppTest() {
     private val one = Light("00:00:00:00:00:01", "CM-LightBar 1")
     private val two = Light("00:00:00:00:00:02", "CM-LightBar 2")

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowVisualizer
 import org.robolectric.shadows.util.DataSource
 
-/** J10 music tab: list, play/pause, next/previous, restart, seek, list popup; frames follow the music. */
+/** Music tab: list, play/pause, next/previous, restart, seek, list popup; frames follow the music. */
 class MusicTest : AppTest() {
     private val light = Light("00:00:00:00:00:01", "CM-LightBar").apply { acceptGatt() }
     private lateinit var control: ControlActivity

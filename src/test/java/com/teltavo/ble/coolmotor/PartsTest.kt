@@ -22,7 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** J17 parts made for other screens, each placed on the app's start screen. */
+/** Parts made for other screens, each placed on the app's start screen. */
 class PartsTest : AppTest() {
 
     private fun touch(view: View, action: Int, x: Int, y: Int) =

@@ -14,7 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
 
-/** J11 microphone tab: levels heard while recording become F0/F1 frames; sensitivity; start/stop; lights off. */
+/** Microphone tab: levels heard while recording become F0/F1 frames; sensitivity; start/stop; lights off. */
 class RecordTest : AppTest() {
     private val light = Light("00:00:00:00:00:01", "CM-LightBar").apply { acceptGatt() }
     private lateinit var control: ControlActivity

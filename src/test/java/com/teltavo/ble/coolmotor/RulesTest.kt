@@ -14,7 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Rules the jobs rest on: frame bytes, volume bands, stored lists, the CRC helpers, time text. */
+/** Rules: frame bytes, volume bands, stored lists, the CRC helpers, time text. */
 class RulesTest : AppTest() {
     private fun hex(bytes: ByteArray?) = bytes!!.joinToString("") { "%02X".format(it) }
 

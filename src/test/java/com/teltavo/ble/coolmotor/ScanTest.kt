@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J1 app start, J2 scan for lights. */
+/** App start, scan for lights. */
 class ScanTest : AppTest() {
 
     private fun listed(activity: MultiDeviceActivity): List<String> {

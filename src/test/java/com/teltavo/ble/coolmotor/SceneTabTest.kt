@@ -11,7 +11,7 @@ import com.teltavo.ble.coolmotor.util.speed
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J9 scene tab: the wheel of scenes, select, pin, reset, S/M lists, lightness and speed bars. */
+/** Scene tab: the wheel of scenes, select, pin, reset, S/M lists, lightness and speed bars. */
 class SceneTabTest : AppTest() {
     private val light = Light("00:00:00:00:00:01", "CM-LightBar").apply { acceptGatt() }
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J13 settings popup, J14 command log. A phone tall enough for the popup's rows. */
+/** Settings popup, command log. A phone tall enough for the popup's rows. */
 @Config(qualifiers = "h800dp")
 class SettingsTest : AppTest() {
     private val light = Light("00:00:00:00:00:01", "CM-LightBar 1").apply { acceptGatt() }

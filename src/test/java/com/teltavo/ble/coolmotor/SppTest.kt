@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast
 import java.lang.reflect.Proxy
 import kotlin.concurrent.thread
 
-/** J16 SPP transport calls: SPPManager's public calls on the Bluetooth shadows. */
+/** SPP transport calls: SPPManager's public calls on the Bluetooth shadows. */
 class SppTest : AppTest() {
     private val light = Light("00:00:00:00:00:02", "CM-RockLight", BluetoothDevice.DEVICE_TYPE_CLASSIC).apply { acceptSpp() }
     private val mac = light.mac

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J18 stored settings: what one screen saves, the next start of the app reads back. */
+/** Stored settings: what one screen saves, the next start of the app reads back. */
 class StoreTest : AppTest() {
     private val light = Light("00:00:00:00:00:01", "CM-LightBar").apply { acceptGatt() }
 

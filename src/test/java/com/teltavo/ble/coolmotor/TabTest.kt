@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** J12 tab changes: each tab shows its fragment; leaving scene, music or microphone resends the saved F0. */
+/** Tab changes: each tab shows its fragment; leaving scene, music or microphone resends the saved F0. */
 class TabTest : AppTest() {
     private val light = Light("00:00:00:00:00:01", "CM-LightBar").apply { acceptGatt() }
 
